@@ -1,0 +1,5 @@
+package com.evvirio.fix;
+
+public interface AxEvent {
+	boolean onEvent(int nEvent, int nError, String svrAddr, String errMsg);
+}

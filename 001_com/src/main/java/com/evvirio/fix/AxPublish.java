@@ -1,0 +1,5 @@
+package com.evvirio.fix;
+
+public interface AxPublish {
+	public boolean OnRecvData(JFixSess session);
+}
