@@ -21,7 +21,7 @@ public class CommTimerTask extends TimerTask {
 		try {
 			tick();
 		} catch (Exception exception) {
-			JAComm.a_7().warn(exception, exception);
+			JAComm.getLog().warn(exception, exception);
 		}
 		return;
 	}
@@ -29,14 +29,14 @@ public class CommTimerTask extends TimerTask {
 	public void tick() {
 		JAComm owner = comm;
 
-		JAComm.a(owner, JAComm.a(owner) + 1);
+		JAComm.setTimerState(owner, JAComm.getTimerState(owner) + 1);
 
-		if (JAComm.a(comm) % JAComm.b(comm) == 0) {
+		if (JAComm.getTimerState(comm) % JAComm.getHeartBeat(comm) == 0) {
 			JAComm resetOwner = comm;
 
-			JAComm.a(resetOwner, 0);
+			JAComm.setTimerState(resetOwner, 0);
 
-			if (!JAComm.a_8(comm)) {
+			if (!JAComm.isMgr(comm)) {
 				// heartbeat session
 				JFixSess sess = comm.NewFixSess();
 
@@ -50,15 +50,15 @@ public class CommTimerTask extends TimerTask {
 
 				Object proc = null;
 			}
-		} else if (JAComm.a(comm) % 5 == 0) {
+		} else if (JAComm.getTimerState(comm) % 5 == 0) {
 			comm.timerResubs();
 
-			if (!JAComm.a_8(comm)) {
-				synchronized (JAComm.a_9(comm)) {
+			if (!JAComm.isMgr(comm)) {
+				synchronized (JAComm.getPendingSess(comm)) {
 					
 					// Expired sessions are removed through the iterator while the map is locked,
 					// so other threads never see it change mid-walk.
-					Iterator itr = JAComm.a_9(comm).values().iterator();
+					Iterator itr = JAComm.getPendingSess(comm).values().iterator();
 					while (itr.hasNext()) {
 						if (((JFixSess) itr.next()).checkTimeOut()) {
 							itr.remove();

@@ -25,9 +25,9 @@ public class ReconnectThread extends Thread {
     {
     	 boolean issuccess;
 
-        if (JAComm.a_8(comm) == true)
+        if (JAComm.isMgr(comm) == true)
         {
-    				if(JAComm.b_3(comm) == true)
+    				if(JAComm.is3rd(comm) == true)
     				{
         				issuccess=true;
     				}
@@ -36,9 +36,9 @@ public class ReconnectThread extends Thread {
                 	issuccess=comm.commProcMgr();
     				}
         }
-        else if(JAComm.a_10(comm).length() > 0)
+        else if(JAComm.getCertFile(comm).length() > 0)
         {
-                if(JAComm.c(comm) == false)
+                if(JAComm.isSsl(comm) == false)
                 {
                     	issuccess=comm.commAuth_Cert();
                 }
@@ -55,39 +55,39 @@ public class ReconnectThread extends Thread {
             return;
         }
         // Each map is locked while it is replayed and then cleared. The loop's update clause calls
-        // comm.a only after the body has taken the next session.
-        synchronized(JAComm.b_4(comm))
+        // comm.addSubsSess only after the body has taken the next session.
+        synchronized(JAComm.getSubsSess(comm))
         {
             JFixSess s;
-            for (Iterator iterator = JAComm.b_4(comm).values().iterator(); iterator.hasNext(); comm.a(s, true))
+            for (Iterator iterator = JAComm.getSubsSess(comm).values().iterator(); iterator.hasNext(); comm.addSubsSess(s, true))
                 s = (JFixSess)iterator.next();
 
-            JAComm.b_4(comm).clear();
+            JAComm.getSubsSess(comm).clear();
         }
-        synchronized(JAComm.c_2(comm))
+        synchronized(JAComm.getRegSvcs(comm))
         {
             AxRegSvc axregsvc;
-            for (Iterator iterator1 = JAComm.c_2(comm).values().iterator(); iterator1.hasNext(); comm.addRegSvc(axregsvc, true))
+            for (Iterator iterator1 = JAComm.getRegSvcs(comm).values().iterator(); iterator1.hasNext(); comm.addRegSvc(axregsvc, true))
                 axregsvc = (AxRegSvc)iterator1.next();
 
-            JAComm.c_2(comm).clear();
+            JAComm.getRegSvcs(comm).clear();
         }
         // The connection event (code 1) goes out only after sessions and services have been
         // resubmitted and timerExec has run.
         comm.timerExec();
-        synchronized(JAComm.a_11(comm))
+        synchronized(JAComm.getFixComms(comm))
         {
-            for (int j = 0; j < JAComm.a_11(comm).size(); j++)
+            for (int j = 0; j < JAComm.getFixComms(comm).size(); j++)
             {
-                AxEvent axevent = ((JFixComm)JAComm.a_11(comm).get(j)).getConnEvent();
+                AxEvent axevent = ((JFixComm)JAComm.getFixComms(comm).get(j)).getConnEvent();
                 if (axevent != null)
-                    axevent.onEvent(JAComm.c_3(comm), 1, JAComm.b_5(comm), JAComm.c_4(comm));
+                    axevent.onEvent(JAComm.getIndex(comm), 1, JAComm.getAddr(comm), JAComm.getMgrSvc(comm));
             }
 
         }
-        JAComm.a_7().info((new StringBuilder("成功重连losap服务器"))
-                .append(JAComm.b_5(comm))
-                .append(" ").append(JAComm.c_4(comm))
+        JAComm.getLog().info((new StringBuilder("成功重连losap服务器"))
+                .append(JAComm.getAddr(comm))
+                .append(" ").append(JAComm.getMgrSvc(comm))
                 .append(comm.getHandleInfo()).toString());
     }
 

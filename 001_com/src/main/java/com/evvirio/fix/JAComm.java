@@ -51,8 +51,8 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
-import unnamed.a;
-import unnamed.b;
+import unnamed.CommTimerTask;
+import unnamed.ReconnectThread;
 
 public class JAComm implements Runnable {
     private static final Logger LOG = Logger.getLogger(com.evvirio.fix.JAComm.class);
@@ -810,7 +810,7 @@ public class JAComm implements Runnable {
         this.resubTimer = new Timer();
         this.timerState = -1;
 
-        this.resubTask = new a(this);
+        this.resubTask = new CommTimerTask(this);
 
         this.resubTimer.schedule(this.resubTask, 1000L, 1000L);
 
@@ -999,7 +999,7 @@ public class JAComm implements Runnable {
                 if (((head1 & 0x1) == 0) && (trade == 0)) {
                     JFixSess sess = NewFixSess();
                     sess.init(body);
-                    sess.a(id);
+                    sess.setPackId(id);
 
                     sess.parser();
                     synchronized (this.regSvcs) {
@@ -1035,14 +1035,14 @@ public class JAComm implements Runnable {
                             sess = (JFixSess) this.pendingSess.get(id);
                             if (sess != null) {
                                 if (sess.getDataType() == 2) {
-                                    sess.a_2();
+                                    sess.clearAnswers();
                                 }
 
                                 if ((head1 >> 2 & 0x1) > 0) {
                                     if ((head1 >> 3 & 0x1) > 0)
-                                        sess.b_2(body);
+                                        sess.pushEnd(body);
                                     else
-                                        sess.a(body);
+                                        sess.pushAnswer(body);
                                     if (trade == 2) {
                                         packet.setBuffer(body);
                                         if (packet.getLong(507) > 0L) {
@@ -1061,14 +1061,14 @@ public class JAComm implements Runnable {
                                     }
                                     if ((trade == 2) || (trade == 3)) {
                                         if (trade == 3)
-                                            sess.b();
+                                            sess.callPublish();
                                     } else {
                                         this.pendingSess.remove(Integer.valueOf(id));
                                     }
 
                                     sess.setEvent();
                                 } else {
-                                    sess.a(body);
+                                    sess.pushAnswer(body);
                                 }
                             } else {
                                 packet.setBuffer(body);
@@ -1080,16 +1080,16 @@ public class JAComm implements Runnable {
                                 sess = (JFixSess) this.subsSess.get(packet.getItem(384));
                             }
                             if (sess != null) {
-                                sess.a_3(body);
+                                sess.parseSubPacket(body);
                                 if (trade == 3) {
                                     if ((head1 >> 1 & 0x1) <= 0) {
-                                        sess.b();
+                                        sess.callPublish();
                                     } else {
                                         if (this.mgrSvc.length() <= 0) {
                                             removeSubsSess(sess.getSubsId());
                                             addSubsSess(sess, true);
                                         } else {
-                                            sess.b();
+                                            sess.callPublish();
                                         }
                                     }
                                 }
@@ -1177,7 +1177,7 @@ public class JAComm implements Runnable {
         if (this.authThread != null) {
             this.authThread.interrupt();
         }
-        this.authThread = new b(this, "commAuth");
+        this.authThread = new ReconnectThread(this, "commAuth");
 
         this.authThread.start();
         return true;
@@ -1204,7 +1204,7 @@ public class JAComm implements Runnable {
             LOG.warn("发送请求数据失败.连接未就绪." + getHandleInfo());
             return false;
         }
-        if ((!sess.c()) && (!this.authed) && (!sess.getLoginSess())) {
+        if ((!sess.isSys()) && (!this.authed) && (!sess.getLoginSess())) {
             sess.setErrMsg("发送请求数据失败.连接未就绪");
             LOG.warn("发送请求数据失败.连接未就绪." + getHandleInfo());
             return false;
@@ -1216,7 +1216,7 @@ public class JAComm implements Runnable {
             return false;
         }
         if (!sess.getAnsMark()) {
-            sess.a(nextPackId());
+            sess.setPackId(nextPackId());
         }
 
         sess.setComm(this);
@@ -1266,7 +1266,7 @@ public class JAComm implements Runnable {
     }
 
     @SneakyThrows
-    public static JAComm getAComm(String mainAddr, String user, String pwd, String sslCert, String sslPwd, String sslProto, Vector certPaths, Vector bakAddrs, boolean checkCert, String svcName, JFixComm fixcomm) {
+    public static JAComm getAComm(String mainAddr, String user, String pwd, String sslCert, String sslPwd, String sslProto, Vector certPaths, Vector bakAddrs, boolean checkCert, String svcName, JFixComm fixcomm) throws FixCommException {
         Object mComm = null;
         String errStr = "无一可用连接";
         String lockKey = null;

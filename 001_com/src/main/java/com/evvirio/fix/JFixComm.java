@@ -223,7 +223,7 @@ public class JFixComm {
 		
 		if (comm != null) {
 			curSess = comm.NewFixSess();
-			curSess.a_4(version);
+			curSess.setVersion(version);
 			if (node.length() > 0) {
 				curSess.setNode(node);
 			}
@@ -241,7 +241,7 @@ public class JFixComm {
 			return curSess;
 		} else {
 			curSess = new JFixSess();
-			curSess.a_4(version);
+			curSess.setVersion(version);
 			if (node.length() > 0) {
 				curSess.setNode(node);
 			}
@@ -324,7 +324,7 @@ public class JFixComm {
 	
 	public String getLinkAddr() {
 		if (comm != null) {
-		   return comm.a_5();
+		   return comm.getAddr();
 		}
 		return new String("");
 	}
@@ -518,7 +518,7 @@ public class JFixComm {
 	  curSess = null;
 	  if (comm != null) {
 	    curSess = comm.NewFixSess();
-	    curSess.a_4(version);
+	    curSess.setVersion(version);
 	    if (node.length()>0)
 	      curSess.setNode(node);
 	    curSess.setWTLY(wtly);
@@ -547,7 +547,7 @@ public class JFixComm {
 	  curSess = null;
 	  if (comm != null) {
 	    curSess = comm.NewFixSess();
-	    curSess.a_4(version);
+	    curSess.setVersion(version);
 	    if (node.length()>0)
 	      curSess.setNode(node);
 	    curSess.setWTLY(wtly);
@@ -607,7 +607,7 @@ public class JFixComm {
 
 	public boolean unSubscibe(int subId) {
 	  JFixSess sess = comm.NewFixSess();
-	  sess.a_4(version);
+	  sess.setVersion(version);
 	  if (node.length() > 0) {
 	    sess.setNode(node);
 	  }
@@ -774,7 +774,7 @@ public class JFixComm {
 	{
 	  if (comm == null)
 	    return false;
-	  return comm.b(funcNo);
+	  return comm.hasSubsFunc(funcNo);
 	}
 
 	public int getHeartBeatTimer()

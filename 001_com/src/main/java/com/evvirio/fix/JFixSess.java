@@ -868,8 +868,8 @@ public class JFixSess extends JPacket {
 
 		// When taken, the payload is replaced by comm.c's result and encode bit 1 is set. The bit
 		// is never cleared in this class.
-		if (this.comm.b_2()) {
-			sDatas = this.comm.c(sDatas);
+		if (this.comm.hasCipher()) {
+			sDatas = this.comm.encrypt(sDatas);
 			setEncode(true);
 		}
 
@@ -878,7 +878,7 @@ public class JFixSess extends JPacket {
 		// packId, dataType, encode, packDef, 2 zero bytes, systemId, 2-byte nodeId and 2 zero
 		// bytes, so 20 bytes. Both are little-endian, and the length adds getPacketHeadLen() to
 		// the payload size.
-		if (!this.comm.a()) {
+		if (!this.comm.isExtendedHead()) {
 			// The payload plus head length must fit in a short; the cast truncates anything
 			// larger.
 			short tLen = (short) (sDatas.length + this.comm.getPacketHeadLen());
@@ -1282,7 +1282,7 @@ public class JFixSess extends JPacket {
 
 	public boolean unSubscibe(int subsIdIndex) {
 
-		JFixSess session = this.comm.a_4(subsIdIndex);
+		JFixSess session = this.comm.findSubsSess(subsIdIndex);
 
 		if (session == null)
 			return false;
