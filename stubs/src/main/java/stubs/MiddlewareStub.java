@@ -36,6 +36,7 @@ public class MiddlewareStub {
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Map<Integer, Sub> subs = new HashMap<Integer, Sub>();
 	private int counter = 0;
+	private Thread acceptor;
 
 	public MiddlewareStub(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -46,7 +47,7 @@ public class MiddlewareStub {
 	}
 
 	public void start() {
-		new Thread("stub-accept") {
+		acceptor = new Thread("stub-accept") {
 			public void run() {
 				try {
 					while (true) {
@@ -60,13 +61,18 @@ public class MiddlewareStub {
 					// listener closed by stop()
 				}
 			}
-		}.start();
+		};
+		acceptor.start();
 	}
 
-	public synchronized void stop() throws IOException {
+	/** Closes the listener, waiting until the port is free again, then every connection. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
-		for (Conn c : new ArrayList<Conn>(conns)) {
-			c.socket.close();
+		acceptor.join();
+		synchronized (this) {
+			for (Conn c : new ArrayList<Conn>(conns)) {
+				c.socket.close();
+			}
 		}
 	}
 
