@@ -1,7 +1,11 @@
 package stubs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -9,8 +13,22 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -18,57 +36,117 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the message middleware server, which can't be had here. It does the middleware's
  * routing between connected clients: logins, service registration, requests forwarded to their
  * provider and answers back, subscriptions and publications. Frames: a 12-byte header (int16
  * length, int32 packet id, data type, encode, def, 3 zero bytes) or a 20-byte extended one that
- * starts with two zero bytes, little-endian, then "tag=value" fields split by byte 1.
+ * starts with two zero bytes, little-endian, then "tag=value" fields split by byte 1. With a
+ * keystore it also serves certificate login (functions 25 and 26, after which the connection's
+ * bodies are encrypted with the session cipher) and, given a TLS port, a TLS listener.
  */
 public class MiddlewareStub {
 	private static final Charset GBK = Charset.forName("GBK");
 	private static final Pattern RANGE = Pattern.compile("range\\((\\d+):(.*)\\)");
 
-	private final ServerSocket server;
+	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	private final List<Conn> conns = new ArrayList<Conn>();
 	private final Map<String, Conn> providers = new HashMap<String, Conn>();
 	/** "provider connection:stub packet id" to the requester waiting for its answers. */
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Map<Integer, Sub> subs = new HashMap<Integer, Sub>();
 	private int counter = 0;
-	private Thread acceptor;
+	private PrivateKey key;
+	private X509Certificate cert;
+	private X509Certificate ca;
 
-	public MiddlewareStub(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	public MiddlewareStub(int port) throws Exception {
+		this(port, null, null, -1);
+	}
+
+	/** keystore: PKCS12 with the stub's key, its chain ending in the CA; tlsPort below 0: none. */
+	public MiddlewareStub(int port, String keystore, String password, int tlsPort) throws Exception {
+		servers.add(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+		if (keystore == null) {
+			return;
+		}
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(keystore);
+		ks.load(in, password.toCharArray());
+		in.close();
+		for (String alias : Collections.list(ks.aliases())) {
+			if (ks.isKeyEntry(alias)) {
+				key = (PrivateKey) ks.getKey(alias, password.toCharArray());
+				Certificate[] chain = ks.getCertificateChain(alias);
+				cert = (X509Certificate) chain[0];
+				ca = (X509Certificate) chain[chain.length - 1];
+			}
+		}
+		if (tlsPort < 0) {
+			return;
+		}
+		// The library asks for exactly TLSv1 or SSLv3, which current JDKs disable by default.
+		String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
+		Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("\\b(SSLv3|TLSv1)\\s*,", ""));
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password.toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		SSLServerSocket tls = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(tlsPort, 50,
+				InetAddress.getLoopbackAddress());
+		tls.setEnabledProtocols(tls.getSupportedProtocols());
+		tls.setWantClientAuth(true);
+		servers.add(tls);
 	}
 
 	public int getPort() {
-		return server.getLocalPort();
+		return servers.get(0).getLocalPort();
+	}
+
+	public int getTlsPort() {
+		return servers.get(1).getLocalPort();
 	}
 
 	public void start() {
-		acceptor = new Thread("stub-accept") {
-			public void run() {
-				try {
-					while (true) {
-						Conn c = new Conn(server.accept());
-						synchronized (MiddlewareStub.this) {
-							conns.add(c);
+		for (final ServerSocket server : servers) {
+			Thread acceptor = new Thread("stub-accept") {
+				public void run() {
+					try {
+						while (true) {
+							Conn c = new Conn(server.accept());
+							synchronized (MiddlewareStub.this) {
+								conns.add(c);
+							}
+							c.start();
 						}
-						c.start();
+					} catch (IOException e) {
+						// listener closed by stop()
 					}
-				} catch (IOException e) {
-					// listener closed by stop()
 				}
-			}
-		};
-		acceptor.start();
+			};
+			acceptors.add(acceptor);
+			acceptor.start();
+		}
 	}
 
-	/** Closes the listener, waiting until the port is free again, then every connection. */
+	/** Closes the listeners, waiting until their ports are free again, then every connection. */
 	public void stop() throws IOException, InterruptedException {
-		server.close();
-		acceptor.join();
+		for (ServerSocket server : servers) {
+			server.close();
+		}
+		for (Thread acceptor : acceptors) {
+			acceptor.join();
+		}
 		synchronized (this) {
 			for (Conn c : new ArrayList<Conn>(conns)) {
 				c.socket.close();
@@ -76,10 +154,13 @@ public class MiddlewareStub {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		MiddlewareStub stub = new MiddlewareStub(Integer.parseInt(args[0]));
+	/** Arguments: PORT [TLSPORT KEYSTORE PASSWORD]. */
+	public static void main(String[] args) throws Exception {
+		boolean tls = args.length > 3;
+		MiddlewareStub stub = new MiddlewareStub(Integer.parseInt(args[0]), tls ? args[2] : null, tls ? args[3] : null,
+				tls ? Integer.parseInt(args[1]) : -1);
 		stub.start();
-		System.out.println("stub listening on 127.0.0.1@" + stub.getPort() + "/tcp");
+		System.out.println("stub listening on 127.0.0.1@" + stub.getPort() + "/tcp" + (tls ? ", TLS on " + stub.getTlsPort() : ""));
 	}
 
 	static class Route {
@@ -98,6 +179,9 @@ public class MiddlewareStub {
 		final Socket socket;
 		final int n;
 		boolean extended = false;
+		X509Certificate client;
+		Cipher enc;
+		Cipher dec;
 
 		Conn(Socket socket) {
 			this.socket = socket;
@@ -120,14 +204,25 @@ public class MiddlewareStub {
 					int at = extended ? 6 : 2;
 					byte[] body = new byte[len - head.capacity()];
 					in.readFully(body);
+					if ((head.get(at + 5) & 1) != 0) {
+						body = dec.doFinal(body);
+					}
 					handle(this, head.getInt(at), head.get(at + 4), head.get(at + 6), body);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				closed(this);
 			}
 		}
 
 		synchronized void send(int id, int dataType, int def, byte[] body) throws IOException {
+			System.out.println("conn " + n + " out id=" + id + " type=" + dataType + " func=" + text(fields(body), "35"));
+			if (enc != null) {
+				try {
+					body = enc.doFinal(body);
+				} catch (GeneralSecurityException e) {
+					throw new IOException(e);
+				}
+			}
 			int headLen = extended ? 20 : 12;
 			ByteBuffer b = ByteBuffer.allocate(headLen + body.length).order(ByteOrder.LITTLE_ENDIAN);
 			if (extended) {
@@ -135,10 +230,9 @@ public class MiddlewareStub {
 			} else {
 				b.putShort((short) (headLen + body.length));
 			}
-			b.putInt(id).put((byte) dataType).put((byte) 0).put((byte) def);
+			b.putInt(id).put((byte) dataType).put((byte) (enc != null ? 1 : 0)).put((byte) def);
 			b.position(headLen);
 			b.put(body);
-			System.out.println("conn " + n + " out id=" + id + " type=" + dataType + " func=" + text(fields(body), "35"));
 			OutputStream out = socket.getOutputStream();
 			out.write(b.array());
 			out.flush();
@@ -161,8 +255,14 @@ public class MiddlewareStub {
 		} else if ((def & 2) != 0) {
 			if (func.equals("9") || func.equals("10") || func.equals("27")) {
 				reply(c, id, dataType, f, "240=1");
+			} else if ((func.equals("25") || func.equals("26")) && key != null) {
+				try {
+					certLogin(c, id, dataType, f);
+				} catch (GeneralSecurityException e) {
+					reply(c, id, dataType, f, "240=-1\u0001241=certificate login failed: " + e);
+				}
 			} else {
-				reply(c, id, dataType, f, "240=-1\u0001241=certificate login is not served here");
+				reply(c, id, dataType, f, "240=-1\u0001241=function " + func + " is not served here (no keystore)");
 			}
 		} else if (func.equals("101")) {
 			String cmd = text(f, "254");
@@ -215,8 +315,73 @@ public class MiddlewareStub {
 	}
 
 	private void reply(Conn c, int id, int dataType, Map<String, byte[]> request, String items) throws IOException {
-		String body = "8=" + text(request, "8") + "\u000135=" + text(request, "35") + "\u0001" + items + "\u0001";
-		c.send(id, dataType, 1 | 4, body.getBytes(GBK));
+		reply(c, id, dataType, request, items, null);
+	}
+
+	/** Answers with items and, when raw is given, raw as field 96 after its length in 95. */
+	private void reply(Conn c, int id, int dataType, Map<String, byte[]> request, String items, byte[] raw)
+			throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("8=" + text(request, "8") + "\u000135=" + text(request, "35") + "\u0001" + items + "\u0001").getBytes(GBK));
+		if (raw != null) {
+			body.write(("95=" + raw.length + "\u000196=").getBytes(GBK));
+			body.write(raw);
+			body.write(1);
+		}
+		c.send(id, dataType, 1 | 4, body.toByteArray());
+	}
+
+	/**
+	 * Function 25 checks the client certificate (field 96) against the CA and its signature (393)
+	 * of 394, and answers "version|time|tolerance;" and the stub's certificate under the client's
+	 * key. Function 26 decrypts the client's '|' text, answers it with a new session key in field 5
+	 * under the client's key, and from then on the connection's bodies use the proposed cipher.
+	 */
+	private void certLogin(Conn c, int id, int dataType, Map<String, byte[]> f) throws GeneralSecurityException, IOException {
+		if (text(f, "35").equals("25")) {
+			X509Certificate client = (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(f.get("96")));
+			client.checkValidity();
+			client.verify(ca.getPublicKey());
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(client);
+			sig.update(f.get("394"));
+			if (!sig.verify(Base64.getDecoder().decode(text(f, "393")))) {
+				throw new SignatureException("bad signature");
+			}
+			c.client = client;
+			byte[] head = ("1.0|" + System.currentTimeMillis() / 1000 + "|300;").getBytes(GBK);
+			byte[] plain = Arrays.copyOf(head, head.length + cert.getEncoded().length);
+			System.arraycopy(cert.getEncoded(), 0, plain, head.length, cert.getEncoded().length);
+			reply(c, id, dataType, f, "240=1", rsa(Cipher.ENCRYPT_MODE, client.getPublicKey(), plain));
+			return;
+		}
+		if (c.client == null) {
+			throw new GeneralSecurityException("function 25 comes first");
+		}
+		String[] in = new String(rsa(Cipher.DECRYPT_MODE, key, f.get("96")), GBK).split("\\|");
+		String sessKey = String.format("%016x", new SecureRandom().nextLong());
+		String out = in[0] + "|" + in[1] + "|" + in[2] + "|" + in[3] + "|" + in[4] + "|" + sessKey + "|" + System.currentTimeMillis() / 1000;
+		reply(c, id, dataType, f, "240=1", rsa(Cipher.ENCRYPT_MODE, c.client.getPublicKey(), out.getBytes(GBK)));
+		String cipher = in[4].toUpperCase();
+		c.enc = Cipher.getInstance(cipher);
+		c.enc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessKey.getBytes(GBK), cipher));
+		c.dec = Cipher.getInstance(cipher);
+		c.dec.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessKey.getBytes(GBK), cipher));
+	}
+
+	/** RSA with PKCS#1 padding, piece by piece: pieces that fit the key, or whole blocks to decrypt. */
+	static byte[] rsa(int mode, Key k, byte[] data) throws GeneralSecurityException {
+		int size = (((RSAKey) k).getModulus().bitLength() + 7) / 8;
+		int piece = mode == Cipher.ENCRYPT_MODE ? size - 11 : size;
+		Cipher ci = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		ci.init(mode, k);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < data.length; i += piece) {
+			byte[] b = ci.doFinal(data, i, Math.min(piece, data.length - i));
+			out.write(b, 0, b.length);
+		}
+		return out.toByteArray();
 	}
 
 	private synchronized void closed(Conn c) {

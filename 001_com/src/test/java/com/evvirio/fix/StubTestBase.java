@@ -18,7 +18,7 @@ public abstract class StubTestBase {
 
 	@Before
 	public void startStub() throws Exception {
-		stub = new MiddlewareStub(0);
+		stub = newStub();
 		stub.start();
 		addr = "127.0.0.1@" + stub.getPort() + "/tcp";
 	}
@@ -29,6 +29,10 @@ public abstract class StubTestBase {
 			c.close();
 		}
 		stub.stop();
+	}
+
+	MiddlewareStub newStub() throws Exception {
+		return new MiddlewareStub(0);
 	}
 
 	JFixComm comm() {
