@@ -42,10 +42,7 @@ public class CertLoginTest extends StubTestBase {
 		assertTrue(server.getErrMsg(), server.login(addr, "u", "p"));
 		assertTrue(server.registerSvc("510100", "f", echo(1001), ""));
 		JFixComm caller = login();
-		caller.createHead(510100);
-		caller.setItem(1001, "加密");
-		assertTrue(caller.more());
-		assertEquals("加密", caller.getItem(2001));
+		assertEchoed(caller, 510100, "加密");
 	}
 
 	@Test
@@ -62,10 +59,7 @@ public class CertLoginTest extends StubTestBase {
 		JFixComm c = certComm("client.p12");
 		c.enableTLS();
 		assertTrue(c.getErrMsg(), c.login("127.0.0.1@" + stub.getTlsPort() + "/tcp", "u", "p"));
-		c.createHead(510200);
-		c.setItem(1001, "tls");
-		assertTrue(c.more());
-		assertEquals("tls", c.getItem(2001));
+		assertEchoed(c, 510200, "tls");
 	}
 
 	@Test

@@ -48,10 +48,7 @@ public class ConnectionTest extends StubTestBase {
 		assertEquals(before + 2, JFixComm.getCommNum());
 		one.close();
 		assertEquals(before + 2, JFixComm.getCommNum());
-		two.createHead(500900);
-		two.setItem(1001, "still");
-		assertTrue(two.more());
-		assertEquals("still", two.getItem(2001));
+		assertEchoed(two, 500900, "still");
 	}
 
 	@Test
@@ -78,9 +75,6 @@ public class ConnectionTest extends StubTestBase {
 		assertEquals(Integer.valueOf(1), events.poll(15, TimeUnit.SECONDS));
 
 		provider("501000", echo(1001));
-		caller.createHead(501000);
-		caller.setItem(1001, "back");
-		assertTrue(caller.getErrMsg(), caller.more());
-		assertEquals("back", caller.getItem(2001));
+		assertEchoed(caller, 501000, "back");
 	}
 }

@@ -169,9 +169,6 @@ public class RequestTest extends StubTestBase {
 		JFixComm caller = comm();
 		caller.setNGVer(true);
 		assertTrue(caller.login(addr, "u", "p"));
-		caller.createHead(500700);
-		caller.setItem(1001, "ng");
-		assertTrue(caller.more());
-		assertEquals("ng", caller.getItem(2001));
+		assertEchoed(caller, 500700, "ng");
 	}
 }

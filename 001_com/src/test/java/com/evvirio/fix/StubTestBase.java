@@ -1,5 +1,6 @@
 package com.evvirio.fix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -71,6 +72,14 @@ public abstract class StubTestBase {
 				return sess.write();
 			}
 		};
+	}
+
+	/** Sends value in field 1001 to an echo(1001) provider of func and checks the answer. */
+	static void assertEchoed(JFixComm caller, long func, String value) {
+		caller.createHead(func);
+		caller.setItem(1001, value);
+		assertTrue(caller.getErrMsg(), caller.more());
+		assertEquals(value, caller.getItem(2001));
 	}
 
 	static final AxSvcFunc SILENT = new AxSvcFunc() {
