@@ -214,28 +214,33 @@ public class MiddlewareStub {
 			}
 		}
 
-		synchronized void send(int id, int dataType, int def, byte[] body) throws IOException {
+		/** A connection that can't be written to is closed; its reader thread then drops it. */
+		synchronized void send(int id, int dataType, int def, byte[] body) {
 			System.out.println("conn " + n + " out id=" + id + " type=" + dataType + " func=" + text(fields(body), "35"));
-			if (enc != null) {
-				try {
+			try {
+				if (enc != null) {
 					body = enc.doFinal(body);
-				} catch (GeneralSecurityException e) {
-					throw new IOException(e);
+				}
+				int headLen = extended ? 20 : 12;
+				ByteBuffer b = ByteBuffer.allocate(headLen + body.length).order(ByteOrder.LITTLE_ENDIAN);
+				if (extended) {
+					b.putShort((short) 0).putInt(headLen + body.length);
+				} else {
+					b.putShort((short) (headLen + body.length));
+				}
+				b.putInt(id).put((byte) dataType).put((byte) (enc != null ? 1 : 0)).put((byte) def);
+				b.position(headLen);
+				b.put(body);
+				OutputStream out = socket.getOutputStream();
+				out.write(b.array());
+				out.flush();
+			} catch (Exception e) {
+				try {
+					socket.close();
+				} catch (IOException closing) {
+					// already closed
 				}
 			}
-			int headLen = extended ? 20 : 12;
-			ByteBuffer b = ByteBuffer.allocate(headLen + body.length).order(ByteOrder.LITTLE_ENDIAN);
-			if (extended) {
-				b.putShort((short) 0).putInt(headLen + body.length);
-			} else {
-				b.putShort((short) (headLen + body.length));
-			}
-			b.putInt(id).put((byte) dataType).put((byte) (enc != null ? 1 : 0)).put((byte) def);
-			b.position(headLen);
-			b.put(body);
-			OutputStream out = socket.getOutputStream();
-			out.write(b.array());
-			out.flush();
 		}
 	}
 
