@@ -93,9 +93,9 @@ public class MiddlewareStub {
 		if (tlsPort < 0) {
 			return;
 		}
-		// The library asks for exactly TLSv1 or SSLv3, which current JDKs disable by default.
+		// The library asks for exactly TLSv1, which current JDKs disable by default.
 		String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
-		Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("\\b(SSLv3|TLSv1)\\s*,", ""));
+		Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("\\bTLSv1\\s*,", ""));
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, password.toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

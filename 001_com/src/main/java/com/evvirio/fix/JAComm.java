@@ -74,6 +74,7 @@ public class JAComm implements Runnable {
     private int port;
     private Integer packIdCounter = new Integer(0);
     private Integer refCount = Integer.valueOf(1);
+    private final Object refLock = new Object();
     private String addr = "";
     private Thread authThread = null;
     private static HashMap commCache = new HashMap();
@@ -672,7 +673,7 @@ public class JAComm implements Runnable {
                 }
                 String[] pros = {this.sslProto};
                 sc.setEnabledProtocols(pros);
-                sc.setCheckHostname(false);
+                sc.setCheckHostname(this.checkCert);
                 sc.setCheckExpiry(true);
                 sc.setCheckCRL(false);
                 if (!this.checkCert) {
@@ -744,7 +745,7 @@ public class JAComm implements Runnable {
 
     public static String getDateTime() {
         long d1 = new Date().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return sdf.format(Long.valueOf(d1));
     }
 
@@ -783,7 +784,7 @@ public class JAComm implements Runnable {
                         iSvcId = sess.getItem(386);
                     }
                     if (sess.getCode() <= 0)
-                        break;
+                        continue;
 
                     AxRegSvc axreg2 = new AxRegSvc();
                     axreg2.m_sFunc = axreg.m_sFunc;
@@ -793,8 +794,8 @@ public class JAComm implements Runnable {
                     axreg2.m_SvcFunc = axreg.m_SvcFunc;
                     axreg2.m_FixComm = axreg.m_FixComm;
                     addRegSvc(axreg2, false);
+                    iter.remove();
                 }
-                this.timerRegSvcs.clear();
             }
         }
     }
@@ -989,7 +990,7 @@ public class JAComm implements Runnable {
                         body = decrypt(this.bodyBuf.array(), this.bodyBuf.limit());
                     } catch (Exception e) {
                         setErrMsg("解密应答通信报文失败:" + e.getMessage());
-                        return;
+                        throw e;
                     }
                 } else {
                     body = new byte[nRead];
@@ -1103,6 +1104,7 @@ public class JAComm implements Runnable {
 
                 tryNum = 0;
             } catch (Exception e) {
+                this.bodyBuf.clear();
                 CloseSocket();
                 synchronized (this.pendingSess) {
                     Iterator iter = this.pendingSess.values().iterator();
@@ -1250,6 +1252,10 @@ public class JAComm implements Runnable {
                 }
                 sess.clearSndBuf();
                 return true;
+            } catch (IllegalArgumentException e) {
+                sess.setErrMsg("发送请求数据失败." + e.getMessage());
+                this.pendingSess.remove(sess.getPackId());
+                return false;
             } catch (IOException e) {
                 sess.setErrMsg("发送请求数据失败.通讯错误." + e.getMessage() + getHandleInfo());
                 LOG.warn(e, e);
@@ -1406,7 +1412,7 @@ public class JAComm implements Runnable {
     }
 
     public void addRef() {
-        synchronized (this.refCount) {
+        synchronized (this.refLock) {
             this.refCount = Integer.valueOf(this.refCount.intValue() + 1);
         }
     }
@@ -1461,7 +1467,7 @@ public class JAComm implements Runnable {
 
     public void release() {
         long ref = 0L;
-        synchronized (this.refCount) {
+        synchronized (this.refLock) {
             this.refCount = Integer.valueOf(this.refCount.intValue() - 1);
             ref = this.refCount.intValue();
         }

@@ -136,7 +136,8 @@ public class JFixComm {
 	}
 
 	public boolean enableSSL() {
-		sslProto = "SSLv3";
+		// not SSLv3, which is broken; TLSv1 is the newest protocol that the SSL library knows
+		sslProto = "TLSv1";
 		return true;
 	}
 
@@ -158,6 +159,7 @@ public class JFixComm {
 	 * @param addrs 工作Server地址, IP1:Port,IP2:Port
 	 */
 	public boolean login(String addrs, String name, String password) {
+		close();
 		
 		String[] addrsArray = addrs.split(",");
 		if (addrsArray.length<=0) {
@@ -198,6 +200,7 @@ public class JFixComm {
 		if (comm != null) {
 			comm.releaseFixComm(this);
 			comm.release();
+			comm = null;
 		}
 		return true;
 	}
@@ -449,8 +452,7 @@ public class JFixComm {
 	}
 
 	public boolean UI_More(String cmdXml) {
-		CmdXml(cmdXml);
-		if (!more()) {
+		if (!CmdXml(cmdXml) || !more()) {
 			return false;
 		}
 		long code = getLong("CODE");
@@ -606,6 +608,8 @@ public class JFixComm {
 	}
 
 	public boolean unSubscibe(int subId) {
+	  if (comm == null)
+	    return false;
 	  JFixSess sess = comm.NewFixSess();
 	  sess.setVersion(version);
 	  if (node.length() > 0) {
@@ -722,6 +726,7 @@ public class JFixComm {
 
 	public boolean loginMgr(String addrList, String name, String password, String mgrSvcName)
 	{
+	  close();
 	  String []addrArrays = addrList.split(",");
 	  if (addrArrays.length <= 0) {
 	    return false;

@@ -842,6 +842,10 @@ public class JFixSess extends JPacket {
 		int sndLen = bLen + 10;
 		byte[] sDatas = new byte[writeBuf.limit()];
 		writeBuf.get(sDatas);
+		// The short header's length field holds at most 0xFFFF; a longer frame is refused here,
+		// before the cipher is used.
+		if (!this.comm.isExtendedHead() && sDatas.length + this.comm.getPacketHeadLen() > 0xFFFF)
+			throw new IllegalArgumentException("报文长度超出包头上限:" + sDatas.length);
 
 		if (((packDef >> 1) & 1) <= 0) {
 			String tType = "req";
@@ -879,8 +883,7 @@ public class JFixSess extends JPacket {
 		// bytes, so 20 bytes. Both are little-endian, and the length adds getPacketHeadLen() to
 		// the payload size.
 		if (!this.comm.isExtendedHead()) {
-			// The payload plus head length must fit in a short; the cast truncates anything
-			// larger.
+			// The length fits in 16 bits (checked above); the cast keeps them all.
 			short tLen = (short) (sDatas.length + this.comm.getPacketHeadLen());
 
 			sendBuf = ByteBuffer.allocate(sndLen);
@@ -1049,9 +1052,10 @@ public class JFixSess extends JPacket {
 	}
 
 	/**
-	 * Returns at once if answers are queued; otherwise it waits on answerLock. timeout is in
-	 * seconds, and 0 or below waits with no limit. The result is the answered flag, so an
-	 * interrupt or an elapsed wait returns true only if setEvent or setError(true) ran.
+	 * Returns at once if answers are queued or the request is answered; otherwise it waits on
+	 * answerLock. timeout is in seconds, and 0 or below waits with no limit. The result is the
+	 * answered flag, so an interrupt or an elapsed wait returns true only if setEvent or
+	 * setError(true) ran.
 	 */
 	public boolean Wait(int timeout) {
 		try {
@@ -1062,12 +1066,15 @@ public class JFixSess extends JPacket {
 			}
 
 			synchronized (answerLock) {
+				if (this.answered)
+					return true;
 				if (timeout <= 0)
 					answerLock.wait();
 				else
 					answerLock.wait(timeout * 1000);
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return this.answered;
 	}

@@ -27,12 +27,11 @@ public class JPacket {
 	}
 	
 	/**
-	 * The value is parsed through toInt, so only int-range digits come back; missing, non-numeric
-	 * or larger values give 0.
+	 * Missing, non-numeric or out-of-range values give 0.
 	 */
 	public long getLong(int id) {
 		try {
-			return toInt(getItemData(id));
+			return Long.parseLong(getItemData(id));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -117,6 +116,7 @@ public class JPacket {
 	 * keeps the caller's array instead.
 	 */
 	public boolean init(byte[] buf) {
+		parsed.clear();
 		m_Buffer = new byte[buf.length];
 		System.arraycopy(buf, 0, m_Buffer, 0, buf.length);
 		return true;
@@ -133,6 +133,7 @@ public class JPacket {
     }
 	
 	public void setBuffer(byte[] buffer) {
+		parsed.clear();
 		m_Buffer = buffer;
 	}
 	

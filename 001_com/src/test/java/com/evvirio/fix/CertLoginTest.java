@@ -58,8 +58,13 @@ public class CertLoginTest extends StubTestBase {
 		provider("510200", echo(1001));
 		JFixComm c = certComm("client.p12");
 		c.enableTLS();
-		assertTrue(c.getErrMsg(), c.login("127.0.0.1@" + stub.getTlsPort() + "/tcp", "u", "p"));
+		assertTrue(c.getErrMsg(), c.login("localhost@" + stub.getTlsPort() + "/tcp", "u", "p"));
 		assertEchoed(c, 510200, "tls");
+
+		// the stand-in's certificate names localhost only
+		JFixComm other = certComm("client.p12");
+		other.enableTLS();
+		assertFalse(other.login("127.0.0.1@" + stub.getTlsPort() + "/tcp", "u", "p"));
 	}
 
 	@Test

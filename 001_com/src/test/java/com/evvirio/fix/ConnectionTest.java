@@ -2,7 +2,16 @@ package com.evvirio.fix;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +40,7 @@ public class ConnectionTest extends StubTestBase {
 	}
 
 	@Test
-	public void closeReleasesAndSingleConnectionsAreShared() {
+	public void closeReleasesAndSingleConnectionsAreShared() throws Exception {
 		int before = JFixComm.getCommNum();
 		JFixComm c = login();
 		assertEquals(before + 1, JFixComm.getCommNum());
@@ -47,8 +56,63 @@ public class ConnectionTest extends StubTestBase {
 		assertTrue(two.login(addr, "u", "p"));
 		assertEquals(before + 2, JFixComm.getCommNum());
 		one.close();
+		one.close();
 		assertEquals(before + 2, JFixComm.getCommNum());
 		assertEchoed(two, 500900, "still");
+
+		// users of the shared connection come and go at once
+		final JAComm shared = JAComm.getAComm(addr, "u", "p", "", "", "", new Vector(), new Vector(Arrays.asList(addr)), true, "", two);
+		Thread[] users = new Thread[4];
+		for (int i = 0; i < users.length; i++) {
+			users[i] = new Thread() {
+				public void run() {
+					for (int n = 0; n < 100000; n++) {
+						shared.addRef();
+						shared.release();
+					}
+				}
+			};
+			users[i].start();
+		}
+		for (Thread user : users) {
+			user.join();
+		}
+		assertEquals(before + 2, JFixComm.getCommNum());
+		shared.release();
+		assertEchoed(two, 500900, "counted");
+	}
+
+	@Test
+	public void undecryptableAnswerFailsTheRequestAtOnce() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				// answers the login, then the request with the encrypted bit set
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					for (int encode = 0; encode < 2; encode++) {
+						ByteBuffer head = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+						in.readFully(head.array());
+						in.readFully(new byte[head.getShort(0) - 12]);
+						byte[] body = "240=1\u0001".getBytes();
+						ByteBuffer out = ByteBuffer.allocate(12 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+						out.putShort((short) out.capacity()).putInt(head.getInt(2)).put((byte) 0).put((byte) encode).put((byte) 5);
+						out.position(12);
+						s.getOutputStream().write(out.put(body).array());
+					}
+					in.read();
+				} catch (IOException e) {
+					// the test fails on its own
+				}
+			}
+		}.start();
+		JFixComm c = comm();
+		c.setTimeOut(5);
+		assertTrue(c.getErrMsg(), c.login("127.0.0.1@" + server.getLocalPort() + "/tcp", "u", "p"));
+		c.createHead(500001);
+		assertFalse(c.more());
+		assertTrue(c.getErrMsg(), c.getErrMsg().contains("通信中断"));
+		server.close();
 	}
 
 	@Test

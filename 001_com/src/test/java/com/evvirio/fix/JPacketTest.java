@@ -40,7 +40,11 @@ public class JPacketTest {
 		assertEquals("5", p.getItem("CODE"));
 		p.parserData();
 		assertEquals("last", p.getItem(7));
-		p.setBuffer("7=other\u0001".getBytes());
-		assertEquals("last", p.getItem(7));
+		p.setBuffer("7=other\u00019=12345678901\u0001".getBytes());
+		assertEquals("other", p.getItem(7));
+		assertEquals(12345678901L, p.getLong(9));
+		p.parserData();
+		p.init("7=again\u0001".getBytes());
+		assertEquals("again", p.getItem(7));
 	}
 }

@@ -77,6 +77,13 @@ public class RequestTest extends StubTestBase {
 		caller.createHead(500300);
 		assertFalse(caller.more());
 		assertTrue(caller.getErrMsg(), caller.getErrMsg().contains("等待应答超时"));
+
+		// an answer that came before the wait began is not waited for
+		JFixSess answered = new JFixSess();
+		answered.setEvent();
+		long start = System.currentTimeMillis();
+		assertTrue(answered.Wait(5));
+		assertTrue(System.currentTimeMillis() - start < 1000);
 	}
 
 	@Test
@@ -95,6 +102,8 @@ public class RequestTest extends StubTestBase {
 		assertEquals("结果1", caller.GetXmlVal("MESSAGE"));
 		assertFalse(caller.UI_More("<REQ><FUNC>2030</FUNC><WANT>0</WANT></REQ>"));
 		assertFalse(caller.CmdXml("<REQ><WANT>1</WANT></REQ>"));
+		assertTrue(caller.CmdXml("<REQ><FUNC>2030</FUNC><WANT>1</WANT></REQ>"));
+		assertFalse(caller.UI_More("<REQ><WANT>1</WANT></REQ>"));
 	}
 
 	@Test
@@ -116,6 +125,15 @@ public class RequestTest extends StubTestBase {
 		assertTrue(caller.more());
 		assertArrayEquals(up, seen[0]);
 		assertArrayEquals(down, caller.getItemBuf());
+
+		// too long for the short header's length field: refused, and the connection goes on
+		caller.setTimeOut(2);
+		caller.createHead(500400);
+		caller.setStringBuf(1001, new byte[70000]);
+		assertFalse(caller.more());
+		caller.createHead(500400);
+		caller.setItemBuf(up);
+		assertTrue(caller.getErrMsg(), caller.more());
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class JAComm implements Runnable {
 		     			nRead += nRecv;
 		     			if(m_BufRead.remaining() <= 0) break;		     			
 		     		}
-		     		if(nRead == -1) break;
+		     		if(nRecv == -1) break;
 		     		m_BufRead.flip();
 
 		     		// Definition bit 2 clear means more packets follow: the data is queued and the
@@ -235,6 +235,8 @@ public class JAComm implements Runnable {
 		     		// Every waiting session is flagged and woken, so more() reports the error
 		     		// instead of waiting out its timeout.
 		     		m_sErrMsg = e.getMessage();
+		     		m_BufHead.clear();
+		     		m_BufRead.clear();
 		     		synchronized(m_arSess) {
 			     		for(int i = 0; i < m_arSess.size(); i ++) {
 			     			m_arSess.get(i).m_bError = true;
@@ -276,7 +278,7 @@ public class JAComm implements Runnable {
 	private int allocpackid()
 	{
 		int id;
-		synchronized (m_nPackId) {
+		synchronized (this) {
 			id = m_nPackId;
 			id ++;
 			m_nPackId = new Integer(id);		
@@ -308,7 +310,7 @@ public class JAComm implements Runnable {
 	 * Returns the pooled connection for this address and adds a reference, or opens and pools a
 	 * new one. Returns null if opening fails.
 	 */
-	public static JAComm getAComm(String sLinkAddr, String sUser, String sPwd)
+	public static synchronized JAComm getAComm(String sLinkAddr, String sUser, String sPwd)
 	{
 		JAComm comm = null;
 		
@@ -317,7 +319,10 @@ public class JAComm implements Runnable {
 		}
 		if(comm == null) {
 			comm = new JAComm();
-			if (comm.open(sLinkAddr) == false)	return null;			
+			if (comm.open(sLinkAddr) == false) {
+				comm.Close();
+				return null;
+			}			
 			comm.m_sLinkAddr = sLinkAddr;
 			synchronized(m_arAComm) {
 				m_arAComm.put(sLinkAddr, comm);
@@ -343,7 +348,7 @@ public class JAComm implements Runnable {
 	}
 	
     public void AddRef() {
-    	synchronized (m_nRef) {
+    	synchronized (this) {
     		m_nRef ++;
     	}
     }
@@ -354,7 +359,7 @@ public class JAComm implements Runnable {
     public void Release()
     {
     	long n = 1;
-    	synchronized (m_nRef) {
+    	synchronized (this) {
     		m_nRef --;
     		n = m_nRef;
     	}

@@ -148,6 +148,7 @@ public class JFixComm {
      */
     public boolean login(String sLinkAddr, String sUser, String sPwd)
     {
+    	close();
     	m_comm = JAComm.getAComm(sLinkAddr, sUser, sPwd);
     	if (m_comm == null) {
     		return false;
@@ -159,6 +160,7 @@ public class JFixComm {
     {
     	if(m_comm != null) {
     		m_comm.Release();
+    		m_comm = null;
     	}
     	return true;
     }
@@ -173,8 +175,7 @@ public class JFixComm {
      */
     public boolean UI_More(String sXml)
     {
-    	CmdXml(sXml);
-    	if(more() == true) {
+    	if(CmdXml(sXml) && more() == true) {
 	    	if(getLong("CODE") > 0)	return true;
     	}
     	return false;

@@ -129,18 +129,18 @@ public class JFixSess extends JPacket {
 	}
 
 	/**
-	 * Field IDs below 30 replace a header slot by index, and out-of-range indexes are ignored.
-	 * Rebuilding adds '|' after every slot, so "2.0|1|GT" becomes "2.0|X|GT|".
+	 * Field IDs below 30 replace a header slot by index, empty slots included, and out-of-range
+	 * indexes are ignored. "2.0|1|GT" becomes "2.0|X|GT".
 	 */
 	public boolean setString(long nFid,String sVal) {
 		if(nFid < 30) {
-			String[] tmp = m_sHead.split("\\|");
+			String[] tmp = m_sHead.split("\\|", -1);
 			if (nFid < 0 || nFid >= tmp.length) return true;
 			m_sHead = "";
 			tmp[(int)nFid] = sVal;
 			for(int i=0;i<tmp.length;i++) {
+				if (i > 0) m_sHead += m_cSubFS;
 				m_sHead += tmp[i];
-				m_sHead += m_cSubFS;
 			}
 		} else {
 			m_sDataOut += nFid;
@@ -165,8 +165,10 @@ public class JFixSess extends JPacket {
 	 */
 	public boolean more() {
 		if(m_bSend == false) {	//发送模式
-			if(!write())	//写到fix服务器
+			if(!write()) {	//写到fix服务器
+				m_bError = true;
 				return false;
+			}
 			if(Wait(30) == false)
 			{
 				m_bError = true;
@@ -198,20 +200,21 @@ public class JFixSess extends JPacket {
 		m_sHead += m_sDataOut;
 		m_sDataOut = "8=";
 		m_sDataOut += m_sHead;
-		boolean bRet = m_comm.writeSess(this);
+		// the length field is an unsigned short, so a longer packet is not sent
+		boolean bRet = m_sDataOut.getBytes().length + 12 <= 0xFFFF && m_comm.writeSess(this);
 		setSys(false);
 		return bRet;
 	}
 
 	/**
 	 * The length field is the data bytes plus 12, so 100 bytes gives 112. The data is encoded in
-	 * the platform default charset. The 4096-byte buffer leaves room for 4084 data bytes.
+	 * the platform default charset, and the buffer is sized to fit it.
 	 */
 	public ByteBuffer getWriteBuf(){
 		if(m_sDataOut.length() <= 0) return null;
 		byte b = 0;
-		int nAlloSize= 4096;
 		int nDataLen = m_sDataOut.getBytes().length;
+		int nAlloSize= nDataLen+12;
 		short nPackLen= (short) (nDataLen+12);
 
 		m_bufSnd = ByteBuffer.allocate(nAlloSize);
@@ -262,8 +265,8 @@ public class JFixSess extends JPacket {
 	}
 
 	/**
-	 * Returns at once if replies are already queued. Otherwise returns whether setEvent ran; a
-	 * timeout gives false. nSec <= 0 waits with no limit.
+	 * Returns at once if replies are already queued or setEvent has run. Otherwise returns whether
+	 * setEvent ran; a timeout gives false. nSec <= 0 waits with no limit.
 	 */
 	public boolean Wait(int nSec) {
 		try
@@ -274,6 +277,8 @@ public class JFixSess extends JPacket {
 			}
 
 			synchronized(mutex) {
+				if (m_bAnsOver)
+					return true;
 				if(nSec <= 0)
 					mutex.wait();
 				else
@@ -281,7 +286,9 @@ public class JFixSess extends JPacket {
 			}
 		}
 		catch (InterruptedException e)
-		{}
+		{
+			Thread.currentThread().interrupt();
+		}
 		return m_bAnsOver;
 	}
 
@@ -336,7 +343,7 @@ public class JFixSess extends JPacket {
 	// 对于xml应答，通过本函数按标签取整数值，无法解析时返回0。
 	public long getLong(String sTag) {
 		try {
-			return Integer.parseInt(getItem(sTag));
+			return Long.parseLong(getItem(sTag));
 		} catch (NumberFormatException e) {
 			return 0;
 		}

@@ -13,7 +13,7 @@ public class JPacket {
 	
 	public long getLong(long nFid) {
 		try {
-			return Integer.parseInt(getItemData(nFid));
+			return Long.parseLong(getItemData(nFid));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
