@@ -1185,8 +1185,9 @@ public class JAComm implements Runnable {
         return true;
     }
 
-    private synchronized int nextPackId() {
-        synchronized (this.packIdCounter) {
+    private int nextPackId() {
+        // pendingSess alone: the reader thread holds it while callbacks may take this JAComm
+        synchronized (this.pendingSess) {
             this.packIdCounter = Integer.valueOf(this.packIdCounter.intValue() + 1);
             if (this.packIdCounter.intValue() == 99999999) {
                 this.packIdCounter = Integer.valueOf(1);
