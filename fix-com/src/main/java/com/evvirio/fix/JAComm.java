@@ -340,7 +340,7 @@ public class JAComm implements Runnable {
         int blockSize = 110;
         int textSize = indatas.length;
         Cipher ci = Cipher.getInstance("RSA");
-        ci.init(1, this.serverCert.getPublicKey());
+        ci.init(Cipher.ENCRYPT_MODE, this.serverCert.getPublicKey());
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         do {
@@ -361,7 +361,7 @@ public class JAComm implements Runnable {
         }
 
         Cipher ci = Cipher.getInstance("RSA");
-        ci.init(2, this.privateKey);
+        ci.init(Cipher.DECRYPT_MODE, this.privateKey);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         for (int i = 0; i < outdatas.length / blockSize; i++) {
             byte[] temp = ci.doFinal(outdatas, i * blockSize, blockSize);
@@ -421,33 +421,33 @@ public class JAComm implements Runnable {
     }
 
     public void initHandleInfo() {
-        String mix = " [localport: ";
-        String mx;
+        String prefix = " [localport: ";
+        String info;
         if (this.channel != null) {
-            mx = new StringBuilder(String.valueOf(mix)).append(this.channel.socket().getLocalPort()).toString();
-            mx = new StringBuilder(String.valueOf(mx)).append(" remote:").append(this.channel.socket().getRemoteSocketAddress().toString()).toString();
+            info = prefix + this.channel.socket().getLocalPort();
+            info += " remote:" + this.channel.socket().getRemoteSocketAddress().toString();
             if (this.mgrSvc.length() > 0) {
-                mx = new StringBuilder(String.valueOf(mx)).append(" mgrsvc:").append(this.mgrSvc).toString();
+                info += " mgrsvc:" + this.mgrSvc;
             }
         } else {
             if (this.sslSocket != null) {
-                mx = new StringBuilder(String.valueOf(mix)).append(this.sslSocket.getLocalPort()).toString();
-                mx = new StringBuilder(String.valueOf(mx)).append(" sslremote:").append(this.sslSocket.getRemoteSocketAddress().toString()).toString();
+                info = prefix + this.sslSocket.getLocalPort();
+                info += " sslremote:" + this.sslSocket.getRemoteSocketAddress().toString();
                 if (this.mgrSvc.length() > 0) {
-                    mx = new StringBuilder(String.valueOf(mx)).append(" mgrsvc:").append(this.mgrSvc).toString();
+                    info += " mgrsvc:" + this.mgrSvc;
                 }
             } else {
-                mx = new StringBuilder(String.valueOf(mix)).append("(null)").toString();
+                info = prefix + "(null)";
             }
         }
-        this.handleInfo = new StringBuilder(String.valueOf(mx)).append("]").toString();
+        this.handleInfo = info + "]";
     }
 
     public boolean commAuth_Cert() {
         boolean ret = false;
         try {
             String src = randomString(16);
-            src = new StringBuilder(String.valueOf(src)).append("|").append(new Date().getTime() / 1000L).toString();
+            src += "|" + new Date().getTime() / 1000L;
             JFixSess sess = NewFixSess();
             sess.createHead(25L);
             sess.setItemBuf(this.clientCert.getEncoded());
@@ -473,14 +473,14 @@ public class JAComm implements Runnable {
                 int nTime = Integer.parseInt(svs[2]);
                 long sTime = Integer.parseInt(svs[1]) - new Date().getTime() / 1000L;
                 if ((Math.abs(sTime) > nTime) && (nTime > 0)) {
-                    String mx = "通信认证时,时间校验错误!";
+                    String msg = "通信认证时,时间校验错误!";
                     if (sTime > 0L) {
-                        mx = new StringBuilder(String.valueOf(mx)).append("慢了").append(sTime).append("秒").toString();
+                        msg += "慢了" + sTime + "秒";
                     } else {
-                        mx = new StringBuilder(String.valueOf(mx)).append("快了").append(sTime).append("秒").toString();
+                        msg += "快了" + sTime + "秒";
                     }
 
-                    setErrMsg(mx);
+                    setErrMsg(msg);
                     return false;
                 }
 
@@ -490,16 +490,16 @@ public class JAComm implements Runnable {
 
                 CertificateFactory fact = CertificateFactory.getInstance("X.509");
                 ByteArrayInputStream str = new ByteArrayInputStream(cert);
-                this.serverCert = ((X509Certificate) fact.generateCertificate(str));
+                this.serverCert = fact.generateCertificate(str);
                 str.close();
                 X509Certificate x509 = (X509Certificate) this.serverCert;
                 Principal ca = x509.getIssuerDN();
-                X509Certificate Ca2x509 = (X509Certificate) this.trustedCerts.get(ca.getName());
-                if (Ca2x509 == null) {
+                X509Certificate caCert = (X509Certificate) this.trustedCerts.get(ca.getName());
+                if (caCert == null) {
                     setErrMsg("服务器证书不在信任列表.");
                     return false;
                 }
-                this.serverCert.verify(Ca2x509.getPublicKey());
+                this.serverCert.verify(caCert.getPublicKey());
             }
 
             if (sess.getCode() < 0) {
@@ -546,11 +546,10 @@ public class JAComm implements Runnable {
                 this.cipherName = infos[4].toUpperCase();
                 this.encCipher = Cipher.getInstance(this.cipherName);
                 SecretKeySpec keySpec = new SecretKeySpec(this.sessKey.getBytes(), this.cipherName);
-                this.encCipher.init(1, keySpec);
+                this.encCipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
                 this.decCipher = Cipher.getInstance(this.cipherName);
-                SecretKeySpec keySpec2 = new SecretKeySpec(this.sessKey.getBytes(), this.cipherName);
-                this.decCipher.init(2, keySpec2);
+                this.decCipher.init(Cipher.DECRYPT_MODE, keySpec);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -577,7 +576,7 @@ public class JAComm implements Runnable {
         return value;
     }
 
-    public boolean connect(String address, boolean mybreak) {
+    public boolean connect(String address, boolean quiet) {
         this.certAuthed = false;
         if (this.certFile.length() > 0) {
             try {
@@ -586,12 +585,12 @@ public class JAComm implements Runnable {
                 FileInputStream inputStream = new FileInputStream(this.certFile);
                 ks.load(inputStream, this.certPwd.toCharArray());
                 inputStream.close();
-                Enumeration enum2 = ks.aliases();
-                while (enum2.hasMoreElements()) {
-                    String keyAlias = (String) enum2.nextElement();
+                Enumeration aliases = ks.aliases();
+                while (aliases.hasMoreElements()) {
+                    String keyAlias = (String) aliases.nextElement();
 
                     if (ks.isKeyEntry(keyAlias)) {
-                        this.privateKey = ((PrivateKey) ks.getKey(keyAlias, this.certPwd.toCharArray()));
+                        this.privateKey = (PrivateKey) ks.getKey(keyAlias, this.certPwd.toCharArray());
                         this.clientCert = ks.getCertificate(keyAlias);
                         X509Certificate x509Cer = (X509Certificate) this.clientCert;
                         byte[] asc = x509Cer.getExtensionValue("2.16.840.1.113730.1.13");
@@ -605,8 +604,8 @@ public class JAComm implements Runnable {
                         else {
                             this.is3rd = true;
                         }
-                        Principal cer = ((X509Certificate) this.clientCert).getSubjectDN();
-                        int nPos = cer.getName().indexOf("CN=" + this.appName);
+                        Principal subject = x509Cer.getSubjectDN();
+                        int nPos = subject.getName().indexOf("CN=" + this.appName);
                         if (nPos < 0) {
                             setErrMsg("客户端证书有错误！证书使用者不正确");
                             return false;
@@ -629,14 +628,14 @@ public class JAComm implements Runnable {
                 for (int i = 0; i < this.certPaths.size(); i++) {
                     CertificateFactory fact = CertificateFactory.getInstance("X.509");
                     FileInputStream str = new FileInputStream((String) this.certPaths.get(i));
-                    Certificate clientCert = fact.generateCertificate(str);
-                    if (!isCertValid(new Date(), clientCert)) {
+                    Certificate trustCert = fact.generateCertificate(str);
+                    if (!isCertValid(new Date(), trustCert)) {
                         setErrMsg("信任证书有错误！证书过期");
                         return false;
                     }
-                    X509Certificate c = (X509Certificate) clientCert;
+                    X509Certificate c = (X509Certificate) trustCert;
                     Principal ca = c.getSubjectDN();
-                    this.trustedCerts.put(ca.getName(), clientCert);
+                    this.trustedCerts.put(ca.getName(), trustCert);
                     str.close();
                 }
             } catch (Exception e) {
@@ -684,7 +683,7 @@ public class JAComm implements Runnable {
 
                 sc.setKeyMaterial(km);
 
-                this.sslSocket = ((SSLSocket) sc.createSocket(this.host, this.port));
+                this.sslSocket = (SSLSocket) sc.createSocket(this.host, this.port);
                 this.sslSocket.setTcpNoDelay(true);
                 this.sslSocket.getLocalAddress().getHostAddress();
                 if (this.sslSocket.getSession().isValid()) {
@@ -694,17 +693,17 @@ public class JAComm implements Runnable {
                     return false;
                 }
             } else {
-                InetSocketAddress sad = new InetSocketAddress(this.host, this.port);
-                SocketChannel sc2 = SocketChannel.open();
+                InetSocketAddress sockAddr = new InetSocketAddress(this.host, this.port);
+                SocketChannel chan = SocketChannel.open();
 
-                sc2.connect(sad);
-                this.localIp = sc2.socket().getLocalAddress().getHostAddress();
+                chan.connect(sockAddr);
+                this.localIp = chan.socket().getLocalAddress().getHostAddress();
                 synchronized (this.chanLock) {
-                    this.channel = sc2;
+                    this.channel = chan;
                 }
             }
         } catch (IOException e) {
-            if (!mybreak) {
+            if (!quiet) {
                 String tx = e.getMessage() + "(" + this.host + "@" + this.port + "/tcp)";
                 if (this.mgrSvc.length() > 0) {
                     tx = tx + " (MgrSvc:" + this.mgrSvc + ")";
@@ -716,7 +715,7 @@ public class JAComm implements Runnable {
             return false;
         } catch (NoSuchAlgorithmException e) {
         } catch (Exception e) {
-            if (!mybreak) {
+            if (!quiet) {
                 String tx = e.getMessage() + "(" + this.host + "@" + this.port + "/tcp)";
                 if (this.mgrSvc.length() > 0) {
                     tx = tx + " (MgrSvc:" + this.mgrSvc + ")";
@@ -901,12 +900,12 @@ public class JAComm implements Runnable {
     }
 
     public void run() {
-        int nSend = 0;
-        byte[] body3Buf = new byte[4096];
+        int nRecv = 0;
+        byte[] sslBuf = new byte[4096];
         InputStream ins = null;
         JPacket packet = new JPacket();
 
-        int seconds = 0;
+        int addrIndex = 0;
         int tryNum = 0;
 
         this.headBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -915,21 +914,21 @@ public class JAComm implements Runnable {
         while (true) {
             try {
                 int size;
-                byte trade;
-                byte result;
-                byte head1;
+                byte dataType;
+                byte encode;
+                byte packDef;
                 if (this.useSsl) {
                     ins = this.sslSocket.getInputStream();
-                    readFully(ins, body3Buf, this.headLen);
+                    readFully(ins, sslBuf, this.headLen);
                     this.headBuf.clear();
-                    this.headBuf.put(body3Buf, 0, this.headLen);
+                    this.headBuf.put(sslBuf, 0, this.headLen);
                 } else {
                     this.headBuf.clear();
-                    while (((nSend = this.channel.read(this.headBuf)) != -1) &&
+                    while (((nRecv = this.channel.read(this.headBuf)) != -1) &&
                             (this.headBuf.remaining() > 0)) {
                     }
 
-                    if (nSend == -1) {
+                    if (nRecv == -1) {
                         throw new Exception("读取报文头出错");
                     }
                 }
@@ -937,16 +936,14 @@ public class JAComm implements Runnable {
                 if (isExtendedHead()) {
                     this.headBuf.get();
                     this.headBuf.get();
-                    int size2 = this.headBuf.getInt();
-                    size = size2;
+                    size = this.headBuf.getInt();
                 } else {
-                    int size2 = this.headBuf.getShort();
-                    size = size2;
+                    size = this.headBuf.getShort();
                 }
                 int id = this.headBuf.getInt();
-                trade = this.headBuf.get();
-                result = this.headBuf.get();
-                head1 = this.headBuf.get();
+                dataType = this.headBuf.get();
+                encode = this.headBuf.get();
+                packDef = this.headBuf.get();
 
                 // skip the remaining fields of the extended header
                 if (isExtendedHead()) {
@@ -959,33 +956,33 @@ public class JAComm implements Runnable {
                 }
 
                 if ((size < this.headLen) || (size - this.headLen > this.bodyBuf.capacity())
-                        || (this.useSsl && (size - this.headLen > body3Buf.length))) {
+                        || (this.useSsl && (size - this.headLen > sslBuf.length))) {
                     throw new Exception("报文长度错误:" + size);
                 }
 
                 this.bodyBuf.limit(size - this.headLen);
                 int nRead = 0;
                 if (!this.useSsl) {
-                    while ((nSend = this.channel.read(this.bodyBuf)) != -1) {
-                        nRead += nSend;
+                    while ((nRecv = this.channel.read(this.bodyBuf)) != -1) {
+                        nRead += nRecv;
                         if (this.bodyBuf.remaining() <= 0) {
                             break;
                         }
                     }
 
-                    if (nSend == -1)
+                    if (nRecv == -1)
                         throw new Exception("读取报文出错");
                 } else {
-                    readFully(ins, body3Buf, size - this.headLen);
+                    readFully(ins, sslBuf, size - this.headLen);
                     this.bodyBuf.clear();
-                    this.bodyBuf.put(body3Buf, 0, size - this.headLen);
+                    this.bodyBuf.put(sslBuf, 0, size - this.headLen);
                     nRead = size - this.headLen;
                 }
 
                 this.bodyBuf.flip();
 
                 byte[] body;
-                if ((result & 0x1) > 0) {
+                if ((encode & 0x1) > 0) {
                     try {
                         body = decrypt(this.bodyBuf.array(), this.bodyBuf.limit());
                     } catch (Exception e) {
@@ -996,8 +993,8 @@ public class JAComm implements Runnable {
                     body = new byte[nRead];
                     System.arraycopy(this.bodyBuf.array(), 0, body, 0, nRead);
                 }
-                long lock_start = System.currentTimeMillis();
-                if (((head1 & 0x1) == 0) && (trade == 0)) {
+                long lockStart = System.currentTimeMillis();
+                if (((packDef & 0x1) == 0) && (dataType == 0)) {
                     JFixSess sess = NewFixSess();
                     sess.init(body);
                     sess.setPackId(id);
@@ -1009,42 +1006,42 @@ public class JAComm implements Runnable {
                             axReg.m_SvcFunc.onSvc(sess, axReg.m_FixComm);
                         } else {
                             LOG.error("can not find svc." +
-                                    sess.BuffertoString() + " def:" + head1 + " DataType:" + trade);
+                                    sess.BuffertoString() + " def:" + packDef + " DataType:" + dataType);
                         }
                     }
                 } else {
                     synchronized (this.pendingSess) {
-                        long timeout = System.currentTimeMillis() - lock_start;
-                        if (timeout >= 2L) {
-                            LOG.info("fix recv lock timeout " + timeout + " packid:" + id + " type:" + trade + getHandleInfo());
+                        long lockWait = System.currentTimeMillis() - lockStart;
+                        if (lockWait >= 2L) {
+                            LOG.info("fix recv lock timeout " + lockWait + " packid:" + id + " type:" + dataType + getHandleInfo());
                         }
                         String log = "ans";
-                        if (trade == 3)
+                        if (dataType == 3)
                             log = "pub";
-                        if (trade == 2)
+                        if (dataType == 2)
                             log = "sub";
-                        if ((head1 >> 1 & 0x1) <= 0)
+                        if ((packDef >> 1 & 0x1) <= 0)
                             try {
                                 String logBody = new String(body, "GBK");
                                 logBody = logBody.replaceAll("\u0001", "#");
-                                LOG.debug("fix rcv:" + log + " packid:" + id + " type:" + trade + " def:" + head1 + " body:" + logBody + " size:" + size + getHandleInfo());
+                                LOG.debug("fix rcv:" + log + " packid:" + id + " type:" + dataType + " def:" + packDef + " body:" + logBody + " size:" + size + getHandleInfo());
                             } catch (UnsupportedEncodingException e) {
-                                LOG.debug("*fix recv:" + log + " packid:" + id + " type:" + trade + " body:" + new String(body) + getHandleInfo());
+                                LOG.debug("*fix recv:" + log + " packid:" + id + " type:" + dataType + " body:" + new String(body) + getHandleInfo());
                             }
                         JFixSess sess;
-                        if (trade != 3) {
+                        if (dataType != 3) {
                             sess = (JFixSess) this.pendingSess.get(id);
                             if (sess != null) {
                                 if (sess.getDataType() == 2) {
                                     sess.clearAnswers();
                                 }
 
-                                if ((head1 >> 2 & 0x1) > 0) {
-                                    if ((head1 >> 3 & 0x1) > 0)
+                                if ((packDef >> 2 & 0x1) > 0) {
+                                    if ((packDef >> 3 & 0x1) > 0)
                                         sess.pushEnd(body);
                                     else
                                         sess.pushAnswer(body);
-                                    if (trade == 2) {
+                                    if (dataType == 2) {
                                         packet.setBuffer(body);
                                         if (packet.getLong(507) > 0L) {
                                             sess.setSubsId(packet.getItem(384));
@@ -1057,11 +1054,11 @@ public class JAComm implements Runnable {
                                             addSubsSess(sess, false);
                                         }
                                     }
-                                    if (trade == 9) {
+                                    if (dataType == 9) {
                                         removeSubsSess(sess.getSubsId());
                                     }
-                                    if ((trade == 2) || (trade == 3)) {
-                                        if (trade == 3)
+                                    if ((dataType == 2) || (dataType == 3)) {
+                                        if (dataType == 3)
                                             sess.callPublish();
                                     } else {
                                         this.pendingSess.remove(Integer.valueOf(id));
@@ -1073,7 +1070,7 @@ public class JAComm implements Runnable {
                                 }
                             } else {
                                 packet.setBuffer(body);
-                                LOG.warn("jacommm unknow ans packet. id:" + id + " type:" + trade + " data:" + packet.BuffertoString() + getHandleInfo());
+                                LOG.warn("jacommm unknow ans packet. id:" + id + " type:" + dataType + " data:" + packet.BuffertoString() + getHandleInfo());
                             }
                         } else {
                             packet.setBuffer(body);
@@ -1082,8 +1079,8 @@ public class JAComm implements Runnable {
                             }
                             if (sess != null) {
                                 sess.parseSubPacket(body);
-                                if (trade == 3) {
-                                    if ((head1 >> 1 & 0x1) <= 0) {
+                                if (dataType == 3) {
+                                    if ((packDef >> 1 & 0x1) <= 0) {
                                         sess.callPublish();
                                     } else {
                                         if (this.mgrSvc.length() <= 0) {
@@ -1157,17 +1154,17 @@ public class JAComm implements Runnable {
                     }
                 }
 
-                if ((seconds < 0) || (seconds >= this.linkAddrs.size())) {
-                    seconds = 0;
+                if ((addrIndex < 0) || (addrIndex >= this.linkAddrs.size())) {
+                    addrIndex = 0;
                 }
                 if (this.linkAddrs.size() > 0) {
-                    this.addr = ((String) this.linkAddrs.get(seconds));
+                    this.addr = (String) this.linkAddrs.get(addrIndex);
                 }
                 if (connect(this.addr, true)) {
                     this.connected = true;
                     startAuthThread();
                 } else {
-                    seconds++;
+                    addrIndex++;
                 }
 
                 tryNum = 1;
@@ -1272,19 +1269,18 @@ public class JAComm implements Runnable {
         }
     }
 
-    @SneakyThrows
     public static JAComm getAComm(String mainAddr, String user, String pwd, String sslCert, String sslPwd, String sslProto, Vector certPaths, Vector bakAddrs, boolean checkCert, String svcName, JFixComm fixcomm) throws FixCommException {
-        Object mComm = null;
+        JAComm mComm = null;
         String errStr = "无一可用连接";
         String lockKey = null;
         int myIndex = 0;
 
-        lockKey = new StringBuilder(String.valueOf(mainAddr)).append(svcName).append(fixcomm.getNGVer()).toString();
+        lockKey = mainAddr + svcName + fixcomm.getNGVer();
         Lock lock;
         synchronized (LOCKS) {
             indexCounter++;
             if (!fixcomm.getSingle()) {
-                lockKey = new StringBuilder(String.valueOf(lockKey)).append(" index:").append(indexCounter).toString();
+                lockKey += " index:" + indexCounter;
             }
 
             lock = (Lock) LOCKS.get(lockKey);
@@ -1305,36 +1301,33 @@ public class JAComm implements Runnable {
                     mainAddr = (String) bakAddrs.get(i);
                     mComm = new JAComm();
                     if (svcName.length() > 0) {
-                        ((JAComm) mComm).setMgrSvcName(svcName);
+                        mComm.setMgrSvcName(svcName);
                     }
-                    ((JAComm) mComm).setIndex(myIndex);
-                    ((JAComm) mComm).appName = fixcomm.getAppName();
-                    ((JAComm) mComm).appVer = fixcomm.getAppVer();
-                    ((JAComm) mComm).certPaths = certPaths;
-                    ((JAComm) mComm).linkAddrs = bakAddrs;
-                    ((JAComm) mComm).user = user;
-                    ((JAComm) mComm).pwd = pwd;
-                    ((JAComm) mComm).certFile = sslCert;
-                    ((JAComm) mComm).certPwd = sslPwd;
-                    ((JAComm) mComm).sslProto = sslProto;
-                    ((JAComm) mComm).checkCert = checkCert;
-                    ((JAComm) mComm).setExtendedHead(fixcomm.getNGVer());
-                    ((JAComm) mComm).keepAlive = fixcomm.getKeepAlive();
-                    ((JAComm) mComm).setHeartBeat(fixcomm.getHeartBeatTimer());
-
-                    if (sslCert.length() > 0) {
-                    }
+                    mComm.setIndex(myIndex);
+                    mComm.appName = fixcomm.getAppName();
+                    mComm.appVer = fixcomm.getAppVer();
+                    mComm.certPaths = certPaths;
+                    mComm.linkAddrs = bakAddrs;
+                    mComm.user = user;
+                    mComm.pwd = pwd;
+                    mComm.certFile = sslCert;
+                    mComm.certPwd = sslPwd;
+                    mComm.sslProto = sslProto;
+                    mComm.checkCert = checkCert;
+                    mComm.setExtendedHead(fixcomm.getNGVer());
+                    mComm.keepAlive = fixcomm.getKeepAlive();
+                    mComm.setHeartBeat(fixcomm.getHeartBeatTimer());
 
                     if (sslProto.length() > 0) {
-                        ((JAComm) mComm).useSsl = true;
+                        mComm.useSsl = true;
                     }
 
-                    if (((JAComm) mComm).open(mainAddr)) {
+                    if (mComm.open(mainAddr)) {
                         break;
                     }
-                    ((JAComm) mComm).Close();
+                    mComm.Close();
 
-                    errStr = ((JAComm) mComm).getErrMsg();
+                    errStr = mComm.getErrMsg();
 
                     mComm = null;
                 }
@@ -1342,9 +1335,9 @@ public class JAComm implements Runnable {
                 if (mComm == null) {
                     throw new FixCommException(errStr);
                 }
-                ((JAComm) mComm).addr = mainAddr;
-                ((JAComm) mComm).setKeyComm(lockKey);
-                ((JAComm) mComm).setFixComm(fixcomm);
+                mComm.addr = mainAddr;
+                mComm.setKeyComm(lockKey);
+                mComm.setFixComm(fixcomm);
                 synchronized (commCache) {
                     commCache.put(lockKey, mComm);
                 }
@@ -1352,18 +1345,18 @@ public class JAComm implements Runnable {
                 if (svcName.length() > 0) {
                     fixcomm.setUsrId(user);
                 }
-                ((JAComm) mComm).initHandleInfo();
-                LOG.info("login sucess." + ((JAComm) mComm).getHandleInfo());
+                mComm.initHandleInfo();
+                LOG.info("login sucess." + mComm.getHandleInfo());
             } else {
-                if (((JAComm) mComm).isDead()) {
+                if (mComm.isDead()) {
                     throw new FixCommException("连接已经中断");
                 }
-                ((JAComm) mComm).addRef();
+                mComm.addRef();
                 if (svcName.length() > 0) {
                     fixcomm.setUsrId(user);
                 }
             }
-            return (JAComm) mComm;
+            return mComm;
         } finally {
             lock.unlock();
         }
