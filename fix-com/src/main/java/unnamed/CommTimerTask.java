@@ -10,7 +10,6 @@ public class CommTimerTask extends TimerTask {
 	final JAComm comm;
 
 	public CommTimerTask(JAComm comm) {
-		super();
 		this.comm = comm;
 	}
 
@@ -23,18 +22,13 @@ public class CommTimerTask extends TimerTask {
 		} catch (Exception exception) {
 			JAComm.getLog().warn(exception, exception);
 		}
-		return;
 	}
 
 	public void tick() {
-		JAComm owner = comm;
-
-		JAComm.setTimerState(owner, JAComm.getTimerState(owner) + 1);
+		JAComm.setTimerState(comm, JAComm.getTimerState(comm) + 1);
 
 		if (JAComm.getTimerState(comm) % JAComm.getHeartBeat(comm) == 0) {
-			JAComm resetOwner = comm;
-
-			JAComm.setTimerState(resetOwner, 0);
+			JAComm.setTimerState(comm, 0);
 
 			if (!JAComm.isMgr(comm)) {
 				// heartbeat session
@@ -47,8 +41,6 @@ public class CommTimerTask extends TimerTask {
 				sess.setSys(true);
 
 				sess.more();
-
-				Object proc = null;
 			}
 		} else if (JAComm.getTimerState(comm) % 5 == 0) {
 			comm.timerResubs();
@@ -67,8 +59,6 @@ public class CommTimerTask extends TimerTask {
 				}
 			}
 		}
-
-		return;
 	}
 
 }

@@ -8,7 +8,6 @@ import java.util.TimerTask;
 public class HeartbeatTask extends TimerTask {
 	final JAComm comm;
 	public HeartbeatTask(JAComm jacomm) {
-		super();
 		comm = jacomm;
 	}
 
@@ -16,12 +15,10 @@ public class HeartbeatTask extends TimerTask {
 	public void run() {
 		// A new session is built on every run, so nothing carries over between beats. This runs on
 		// the Timer's thread.
-		JFixSess aJFixSess[] = { null };
-		aJFixSess[0] = comm.NewFixSess();
-		aJFixSess[0].setTimeOut(3);
-		aJFixSess[0].createHead(10L);
-		aJFixSess[0].setSys(true);
-		aJFixSess[0].more();
-		aJFixSess[0] = null;
+		JFixSess sess = comm.NewFixSess();
+		sess.setTimeOut(3);
+		sess.createHead(10L);
+		sess.setSys(true);
+		sess.more();
 	}
 }

@@ -54,21 +54,18 @@ public class ReconnectThread extends Thread {
             comm.CloseSocket();
             return;
         }
-        // Each map is locked while it is replayed and then cleared. The loop's update clause calls
-        // comm.addSubsSess only after the body has taken the next session.
+        // Each map is locked while it is replayed and then cleared.
         synchronized(JAComm.getSubsSess(comm))
         {
-            JFixSess s;
-            for (Iterator iterator = JAComm.getSubsSess(comm).values().iterator(); iterator.hasNext(); comm.addSubsSess(s, true))
-                s = (JFixSess)iterator.next();
+            for (Iterator iterator = JAComm.getSubsSess(comm).values().iterator(); iterator.hasNext();)
+                comm.addSubsSess((JFixSess)iterator.next(), true);
 
             JAComm.getSubsSess(comm).clear();
         }
         synchronized(JAComm.getRegSvcs(comm))
         {
-            AxRegSvc axregsvc;
-            for (Iterator iterator1 = JAComm.getRegSvcs(comm).values().iterator(); iterator1.hasNext(); comm.addRegSvc(axregsvc, true))
-                axregsvc = (AxRegSvc)iterator1.next();
+            for (Iterator iterator1 = JAComm.getRegSvcs(comm).values().iterator(); iterator1.hasNext();)
+                comm.addRegSvc((AxRegSvc)iterator1.next(), true);
 
             JAComm.getRegSvcs(comm).clear();
         }
@@ -85,10 +82,8 @@ public class ReconnectThread extends Thread {
             }
 
         }
-        JAComm.getLog().info((new StringBuilder("成功重连losap服务器"))
-                .append(JAComm.getAddr(comm))
-                .append(" ").append(JAComm.getMgrSvc(comm))
-                .append(comm.getHandleInfo()).toString());
+        JAComm.getLog().info("成功重连losap服务器" + JAComm.getAddr(comm)
+                + " " + JAComm.getMgrSvc(comm) + comm.getHandleInfo());
     }
 
 }
