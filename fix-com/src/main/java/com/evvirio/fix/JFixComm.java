@@ -107,7 +107,6 @@ public class JFixComm {
 		}
 		linkAddrs.add(linkAddr);
 
-		int nAddrs = linkAddrs.size();
 		if (comm != null) {
 			comm.addLinkAddr(linkAddr);
 		}
@@ -288,11 +287,10 @@ public class JFixComm {
 	public static byte[] PwdEncode(byte[] srcPwd)
 	{
 		int _nSrc, _nMax;
-		int _nCnt,_nKey, _nIndex;
+		int _nKey;
 
 		_nMax    = srcPwd.length;
 		_nSrc    = 0;
-		_nIndex = 0;
 		_nKey     = 0;
 
 		if (_nMax < 8)
@@ -316,7 +314,7 @@ public class JFixComm {
 		}
 
 		// 逐字节与循环变化的key异或
-		for( _nSrc = 0, _nCnt = 0; _nSrc < dstPwd.length; _nSrc++ )
+		for( _nSrc = 0; _nSrc < dstPwd.length; _nSrc++ )
 		{
 			dstPwd[_nSrc] ^= (255-_nKey);
 			_nKey++;
@@ -329,7 +327,7 @@ public class JFixComm {
 		if (comm != null) {
 		   return comm.getAddr();
 		}
-		return new String("");
+		return "";
 	}
 	
 	public void setTimeOutLog(int timeOutLog) {
@@ -402,8 +400,7 @@ public class JFixComm {
 		// 随机生成key值
 		SecureRandom rand = new SecureRandom();
 		for (int i=0; i<iv.length; i++) {
-			int value = rand.nextInt(256);
-			iv[i] = (byte) value;
+			iv[i] = (byte) rand.nextInt(256);
 		}
 		byte []pwdByte = pwd.getBytes();
 		
@@ -419,9 +416,7 @@ public class JFixComm {
 	    System.arraycopy(desPwd, 0, allInfoByte, iv.length, desPwd.length);
 	    
 	    // 进行base64编码
-	    String encodedData = new String(Base64.encode(allInfoByte));
-	    
-	    return encodedData;
+	    return new String(Base64.encode(allInfoByte));
 	}
 	
 	public static int getCommNum() {
@@ -679,7 +674,7 @@ public class JFixComm {
 	public String getItem(int eid)
 	{
 	  if (lastSess == null)
-	    return new String("");
+	    return "";
 	  return lastSess.getItem(eid);
 	}
 
@@ -699,7 +694,7 @@ public class JFixComm {
 	public String getItem(String nEid)
 	{
 	  if (lastSess == null)
-	    return new String("");
+	    return "";
 	  return lastSess.getItem(nEid);
 	}
 

@@ -139,7 +139,7 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + func + soh)).getBytes());
+		this.appendBytes((35 + "=" + func + soh).getBytes());
 		this.func = func;
 
 		return true;
@@ -165,7 +165,7 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + this.func + soh)).getBytes());
+		this.appendBytes((35 + "=" + this.func + soh).getBytes());
 
 		return true;
 	}
@@ -192,7 +192,7 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + this.func + soh + 55 + "=" + multiCount + soh)).getBytes());
+		this.appendBytes((35 + "=" + this.func + soh + 55 + "=" + multiCount + soh).getBytes());
 
 		return true;
 	}
@@ -214,7 +214,7 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + this.func + soh + 55 + "=" + multiCount + soh)).getBytes());
+		this.appendBytes((35 + "=" + this.func + soh + 55 + "=" + multiCount + soh).getBytes());
 		return true;
 	}
 
@@ -239,7 +239,7 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + this.func + soh + 55 + "=" + multiCount + soh)).getBytes());
+		this.appendBytes((35 + "=" + this.func + soh + 55 + "=" + multiCount + soh).getBytes());
 		return true;
 	}
 
@@ -257,27 +257,27 @@ public class JFixSess extends JPacket {
 			this.body += separator + "0";
 
 		this.resetBufPos();
-		this.appendBytes((new String(35 + "=" + func + soh)).getBytes());
+		this.appendBytes((35 + "=" + func + soh).getBytes());
 
-		this.func = new StringBuilder().append(func).toString();
+		this.func = String.valueOf(func);
 		return true;
 	}
 
 	/* 追加一个 长整型条目数据到 USIF包 */
 	public boolean setLong(long tag, long data) {
-		this.appendBytes((new String(tag + "=" + data + soh)).getBytes());
+		this.appendBytes((tag + "=" + data + soh).getBytes());
 		return true;
 	}
 
 	/** 追加一个整型数值条目数据到USIF包 */
 	public boolean setInt(long tag, int data) {
-		this.appendBytes((new String(tag + "=" + data + soh)).getBytes());
+		this.appendBytes((tag + "=" + data + soh).getBytes());
 		return true;
 	}
 
 	/** 追加一个 双精度浮点数值条目数据到USIF包 */
 	public boolean setDouble(long tag, double data) {
-		this.appendBytes((new String(tag + "=" + data + soh)).getBytes());
+		this.appendBytes((tag + "=" + data + soh).getBytes());
 
 		return true;
 	}
@@ -289,7 +289,7 @@ public class JFixSess extends JPacket {
 		// replacements must come after it.
 		if (tag < 30) {
 			// 小于30的标签替换请求头中对应位置的字段
-			String[] sbody = this.body.split("\\" + '|');
+			String[] sbody = this.body.split("\\" + separator);
 
 			if (tag >= 0 && tag < sbody.length) {
 				this.body = "";
@@ -302,7 +302,7 @@ public class JFixSess extends JPacket {
 				}
 			}
 		} else {
-			this.appendBytes((new String(tag + "=")).getBytes());
+			this.appendBytes((tag + "=").getBytes());
 			try {
 				// Values for tags 30 and above are written as GBK; setBuf writes its bytes
 				// unchanged.
@@ -310,7 +310,7 @@ public class JFixSess extends JPacket {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			this.appendBytes((new String(soh + "")).getBytes());
+			this.appendBytes((soh + "").getBytes());
 		}
 		return true;
 	}
@@ -325,7 +325,7 @@ public class JFixSess extends JPacket {
 	}
 
 	public boolean more() {
-		byte[] buf = null;
+		byte[] answer = null;
 		long useTime = System.currentTimeMillis();
 
 		// Only the first call sends and waits. Later calls just pop answers already queued.
@@ -348,8 +348,8 @@ public class JFixSess extends JPacket {
 				return false;
 		}
 
-		buf = this.pop();
-		if (buf == null)
+		answer = this.pop();
+		if (answer == null)
 			return false;
 
 		if (this.timeOutLog > 0) {
@@ -360,7 +360,7 @@ public class JFixSess extends JPacket {
 			}
 		}
 
-		this.m_Buffer = buf;
+		this.m_Buffer = answer;
 		this.parserData();
 		// pushEnd sets multi. Once the end packet has been popped and the queue is empty, this
 		// returns false even though that packet was just parsed, which ends the caller's more()
@@ -520,7 +520,6 @@ public class JFixSess extends JPacket {
 		if (data.length + bufPos >= buf.length) {
 			byte[] bbuf = new byte[data.length + bufPos + 1024];
 			System.arraycopy(buf, 0, bbuf, 0, bufPos);
-			buf = null;
 			buf = bbuf;
 		}
 
@@ -535,7 +534,6 @@ public class JFixSess extends JPacket {
 		if (size + bufPos >= buf.length) {
 			byte[] bbuf = new byte[size + bufPos + 1024];
 			System.arraycopy(buf, 0, bbuf, 0, bufPos);
-			buf = null;
 			buf = bbuf;
 		}
 		System.arraycopy(data, 0, buf, bufPos, size);
@@ -655,9 +653,9 @@ public class JFixSess extends JPacket {
 
 	/** 追加一个数据队(二进制块数据) 大型传送数据块专用 */
 	public boolean setBuf(long tag, byte[] data) {
-		this.appendBytes((new String(tag + "=")).getBytes());
+		this.appendBytes((tag + "=").getBytes());
 		this.appendBytes(data);
-		this.appendBytes((new String(soh + "")).getBytes());
+		this.appendBytes((soh + "").getBytes());
 
 		return true;
 	}
@@ -665,7 +663,7 @@ public class JFixSess extends JPacket {
 	public boolean setItemBuf(byte[] data, int dataLen) {
 		// The length goes in tag 95 before the raw tag-96 bytes, which are not escaped and may
 		// contain SOH.
-		this.appendBytes((new String(95 + "=" + dataLen + soh + 96 + "=")).getBytes());
+		this.appendBytes((95 + "=" + dataLen + soh + 96 + "=").getBytes());
 		this.appendBytes(data, dataLen);
 		this.appendByte((byte) soh);
 
@@ -673,7 +671,7 @@ public class JFixSess extends JPacket {
 	}
 
 	public boolean setItemBuf(byte[] data) {
-		this.appendBytes((new String(95 + "=" + data.length + soh + 96 + "=")).getBytes());
+		this.appendBytes((95 + "=" + data.length + soh + 96 + "=").getBytes());
 		this.appendBytes(data);
 		this.appendByte((byte) soh);
 
@@ -735,7 +733,6 @@ public class JFixSess extends JPacket {
 		this.sending = false;
 
 		if (this.buf.length != bufSize) {
-			buf = null;
 			buf = new byte[bufSize];
 		}
 
@@ -811,7 +808,7 @@ public class JFixSess extends JPacket {
 	public ByteBuffer getWriteBuf() {
 		String body = "";
 
-		body += (8) + "=";
+		body += "8=";
 		body += this.body;
 		body += soh;
 
@@ -858,19 +855,19 @@ public class JFixSess extends JPacket {
 			try {
 
 				String udata = new String(sDatas, "GBK");
-				udata = udata.replaceAll("" + (char) 1, "#");
+				udata = udata.replaceAll("" + soh, "#");
 				// 日志中隐藏密码
 				udata = udata.replaceAll("#598=[^#]*", "#598=***");
 				log.debug("fix snd:" + tType + " packid:" + this.getPackId() + " type:" + this.getDataType() + " body:"
 						+ udata + this.comm.getHandleInfo());
 			} catch (UnsupportedEncodingException e) {
 				log.debug("fix req packid<:" + this.getPackId() + " type:" + this.getDataType() + " body:"
-						+ new String(sDatas).replaceAll((char) 1 + "598=[^" + (char) 1 + "]*", (char) 1 + "598=***")
+						+ new String(sDatas).replaceAll(soh + "598=[^" + soh + "]*", soh + "598=***")
 						+ this.comm.getHandleInfo());
 			}
 		}
 
-		// When taken, the payload is replaced by comm.c's result and encode bit 1 is set. The bit
+		// When taken, the payload is replaced by comm.encrypt's result and encode bit 1 is set. The bit
 		// is never cleared in this class.
 		if (this.comm.hasCipher()) {
 			sDatas = this.comm.encrypt(sDatas);
@@ -893,28 +890,28 @@ public class JFixSess extends JPacket {
 			sendBuf.put(dataType);
 			sendBuf.put(encode);
 			sendBuf.put(packDef);
-			sendBuf.put((byte) (0));
-			sendBuf.put((byte) (0));
-			sendBuf.put((byte) (0));
+			sendBuf.put((byte) 0);
+			sendBuf.put((byte) 0);
+			sendBuf.put((byte) 0);
 		} else {
 			int tLen = sDatas.length + this.comm.getPacketHeadLen();
 
 			sendBuf = ByteBuffer.allocate(sndLen);
 			sendBuf.order(ByteOrder.LITTLE_ENDIAN);
 
-			sendBuf.put((byte) (0));
-			sendBuf.put((byte) (0));
+			sendBuf.put((byte) 0);
+			sendBuf.put((byte) 0);
 			sendBuf.putInt(tLen);
 			sendBuf.putInt(packId);
 			sendBuf.put(dataType);
 			sendBuf.put(encode);
 			sendBuf.put(packDef);
-			sendBuf.put((byte) (0));
-			sendBuf.put((byte) (0));
+			sendBuf.put((byte) 0);
+			sendBuf.put((byte) 0);
 			sendBuf.put(systemId);
 			sendBuf.putShort(nodeId);
-			sendBuf.put((byte) (0));
-			sendBuf.put((byte) (0));
+			sendBuf.put((byte) 0);
+			sendBuf.put((byte) 0);
 		}
 
 		sendBuf.put(sDatas);
@@ -1044,8 +1041,7 @@ public class JFixSess extends JPacket {
 	public byte[] pop() {
 		synchronized (this.answers) {
 			if (this.answers.size() > 0) {
-				byte[] data = (byte[]) this.answers.remove(0);
-				return data;
+				return (byte[]) this.answers.remove(0);
 			}
 		}
 		return null;

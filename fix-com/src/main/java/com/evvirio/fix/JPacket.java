@@ -22,8 +22,7 @@ public class JPacket {
 	}
 	
 	public String getItem(int id) {
-		String syn = getItemData(id);
-		return syn;
+		return getItemData(id);
 	}
 	
 	/**
@@ -63,7 +62,7 @@ public class JPacket {
 		// fix data: 1=aaaa, fields separated by SOH
 
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		if (m_Buffer == null)
 			return false;
 		bs = 1;
@@ -100,7 +99,7 @@ public class JPacket {
 		try {
 			tmp = new String(m_Buffer, "GBK") + " size:" + m_Buffer.length;
 		} catch (UnsupportedEncodingException e) {
-			tmp = new String("JPacket BuffertoString fail");
+			tmp = "JPacket BuffertoString fail";
 		}
 		tmp = tmp.replaceAll("\001", "#");
 		
@@ -138,8 +137,7 @@ public class JPacket {
 	}
 	
 	public String getItem(String key) {
-		String syn = getItemData(key);
-		return syn;
+		return getItemData(key);
 	}
 	
 	public boolean getBoolean(int id) {
@@ -155,7 +153,7 @@ public class JPacket {
 
 		// fix data: 1=aaaa, fields separated by SOH
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		if (m_Buffer == null)
 			return false;
 		bs = 1;
@@ -187,7 +185,7 @@ public class JPacket {
 	public byte[] getItemBuf() {
 		
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		int data_beg = -1;
 		int data_len = 0;
 		if (m_Buffer == null) {
@@ -224,7 +222,7 @@ public class JPacket {
 
 							byte[] buf = new byte[data_len];
 							for (j = 0; j < data_len; j++) {
-								((byte[]) buf)[j] = (byte) m_Buffer[i + j];
+								buf[j] = m_Buffer[i + j];
 							}
 
 							return buf;
@@ -258,7 +256,7 @@ public class JPacket {
 	public boolean parserData() {
 		
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		int data_beg = -1;
 		int data_len = 0;
 
@@ -308,8 +306,7 @@ public class JPacket {
 				        } catch (UnsupportedEncodingException e) { 
 				        	data = new String(m_Buffer, data_beg, i - data_beg); 
 				        }
-				        int tt = toInt(num);
-                        parsed.put(tt, data);
+                        parsed.put(toInt(num), data);
                     }
 
 					num = "";
@@ -326,7 +323,7 @@ public class JPacket {
 	public boolean getAllItem() {
         ids.clear();values.clear();
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		int data_beg = -1;
 		int data_len = 0;
 		if (m_Buffer == null) {
@@ -415,10 +412,10 @@ public class JPacket {
 		
 		int bs = 0;
 		boolean bOkFind = false;
-		String num = new String("");
+		String num = "";
 		int data_beg = -1;
 		int data_len_beg = -1;
-		String data = new String("");
+		String data = "";
 		int data_len = 0;
 		int num_begin = 0;
 		if (m_Buffer == null) {
@@ -465,7 +462,7 @@ public class JPacket {
 						data_len = toInt(new String(m_Buffer, data_len_beg,
 								i - data_len_beg));
 					}
-					if (bOkFind == true) {
+					if (bOkFind) {
 						byte[] rawdata = new byte[i - data_beg];
 						System.arraycopy(m_Buffer, data_beg, rawdata, 0, i
 								- data_beg);
@@ -488,10 +485,10 @@ public class JPacket {
 	public String getItemData(int id) {
 		
 		int bs = 0;
-		String num = new String("");
+		String num = "";
 		int data_beg = -1;
 		int data_len_beg = -1;
-		String data = new String("");
+		String data = "";
 		int data_len = 0;
         if(m_Buffer==null) return num;
         // Fields 95 and 96 are never returned as text; use getItemBuf for the raw data.
