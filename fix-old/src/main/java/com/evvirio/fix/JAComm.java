@@ -73,17 +73,16 @@ public class JAComm implements Runnable {
 	 * row has field 240 above zero, but m_bLogin is set true either way.
 	 */
 	public boolean commAuth() {
-		JFixSess Sess = NewFixSess();
+		JFixSess sess = NewFixSess();
 		
 		boolean bRet = false;
-		Sess.createHead(9);
-		Sess.setItem(235, "NORSA");
-		Sess.setItem(230, "1.0");
-		Sess.setSys(true);
-		while(Sess.more()) {
-			if(Sess.getLong(240) > 0)  bRet = true;
+		sess.createHead(9);
+		sess.setItem(235, "NORSA");
+		sess.setItem(230, "1.0");
+		sess.setSys(true);
+		while(sess.more()) {
+			if(sess.getLong(240) > 0)  bRet = true;
 		}
-		Sess = null;
 		m_bLogin = true;
 		return bRet;	
 	}
@@ -394,8 +393,6 @@ public class JAComm implements Runnable {
 		}
 		
 		try {
-			if (sb == null)
-				sb = new SAXBuilder();
 			doc = sb.build(in);
 		} catch (Exception e) {
 			return 0;

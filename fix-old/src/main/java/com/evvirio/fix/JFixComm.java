@@ -109,7 +109,7 @@ public class JFixComm {
     
     public String getItem(long nFid)
     {
-    	if(m_Sess == null)	return new String("");
+    	if(m_Sess == null)	return "";
     	return m_Sess.getItem(nFid);
     }
     
@@ -121,7 +121,7 @@ public class JFixComm {
     
     public String getItem(String sFid)
     {
-    	if(m_Sess == null)	return new String("");
+    	if(m_Sess == null)	return "";
     	return m_Sess.getItem(sFid);
     }
     

@@ -71,7 +71,7 @@ public class JPacket {
 			if (bFuncID) {
 				if ((char)m_Buffer[i]== '=') {
 					try {
-						if ((Integer.parseInt(sFunc)) == nFID) nBegin = i+1;
+						if (Integer.parseInt(sFunc) == nFID) nBegin = i+1;
 					} catch (NumberFormatException e) {
 					}
 					bFuncID = false;
